@@ -245,6 +245,8 @@ public class MessageClient {
             Intent intent = new Intent();
             intent.putExtra("model", "WIFI");
             intent.putExtra("data", data);
+            // The erase tasks stop only when the broadcast's taskId names them.
+            intent.putExtra("taskId", object.optString("taskId", null));
             String action = object.getString("action");
             intent.setAction(action);
             mContext.sendBroadcast(intent);

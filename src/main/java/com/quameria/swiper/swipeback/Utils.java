@@ -1,0 +1,11 @@
+package com.quameria.swiper.swipeback;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+public class Utils {
+
+    public static int getColor(Context context, int id) {
+        return ContextCompat.getColor(context, id);
+    }
+}
