@@ -97,6 +97,7 @@ public class ReceiveFileBean extends FileActionBase {
 
     @Override
     public boolean start(Socket socket, JSONObject object, File file, final OnDownloadListener listener) {
+        this.socket = socket;
         String url = "http:/" + socket.getRemoteSocketAddress().toString() + "/receiveFile/";
         try {
             String taskName = object.getString("taskName");

@@ -92,7 +92,7 @@ public class SendFileBean extends FileActionBase {
 
     @Override
     public boolean start(Socket socket, JSONObject object, File file) {
-
+        this.socket = socket;
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(2, TimeUnit.MINUTES) //设置连接超时时间
                 .readTimeout(2, TimeUnit.MINUTES) //设置读取超时时间
