@@ -56,9 +56,11 @@ public class SmsConversationAdpter extends RecyclerView.Adapter<SmsConversationA
         // Type "1" goes to selfMessage. Any other value, null included, goes to otherMessage.
         if ("1".equals(type)) {
             holder.otherMessage.setVisibility(View.GONE);
+            holder.selfMessage.setVisibility(View.VISIBLE);
             holder.selfMessage.setText(body);
         } else {
             holder.otherMessage.setText(body);
+            holder.otherMessage.setVisibility(View.VISIBLE);
             holder.selfMessage.setVisibility(View.GONE);
         }
         // Only items passed through selectAll or cancelAll carry a "selected" key. Other rows
