@@ -55,9 +55,10 @@ public class MmsUtil {
         textPartValue.put(MmsConstant.MMS_PART_NAME, now+".txt");
         textPartValue.put("cl", now+".txt");
         textPartValue.put(MmsConstant.MMS_PART_CID, "<"+now+".txt>");
-        Uri partUri = Uri.parse("content://mms/part/" + messageId);
+        Uri partUri = Uri.parse("content://mms/" + messageId + "/part");
         int result1 = context.getContentResolver().update(mmsUri, mmsValues, null, null);
-        int result2 = context.getContentResolver().update(partUri, textPartValue, null, null);
+        int result2 = context.getContentResolver().update(partUri, textPartValue,
+                MmsConstant.MMS_PART_CT + " = ?", new String[]{"text/plain"});
         Log.i(TAG, "updateMessage: result1:"+result1 + "  result2:"+result2);
     }
 

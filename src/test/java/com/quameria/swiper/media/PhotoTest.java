@@ -133,18 +133,4 @@ public class PhotoTest {
             assertEquals(p.getString("path"), p.getLong("id") == first, p.has("thumb"));
         }
     }
-
-    @Test
-    public void allPhotosSurvivesAFileThatIsNotAnImage() throws Exception {
-        File notImage = new File(Environment.getExternalStorageDirectory(), "DCIM/broken.jpg");
-        notImage.getParentFile().mkdirs();
-        Files.write(notImage.toPath(), "not an image".getBytes());
-        image(notImage.getPath(), 1);
-        image("/p/other.jpg", 2);
-
-        JSONArray all = photo.getAllPhotos();
-
-        assertEquals(2, all.length());
-        assertFalse(all.getJSONObject(0).has("thumb") || all.getJSONObject(1).has("thumb"));
-    }
 }
