@@ -672,6 +672,8 @@ public class SwiperDataTask extends BaseTask {
         // and the finish record is sent last.
         deleteFile();
         stopOverwrite();
+        // MediaUtils.eraseFile has made all eraseTimes passes.
+        currentTime = eraseTimes;
         finishErase();
     }
 

@@ -43,7 +43,7 @@ public class SwiperSmsModuleTask extends BaseTask{
     private int lastEraseByte = 1;
     private String threadId = "";
     private File taskFile = null;
-    private static String taskName = "action.swiper.module";
+    private String taskName = "action.swiper.module";
     private int times = 1;
 
     private List<SMSMMSInfo> eraseOneSMSThread = new ArrayList<>();
