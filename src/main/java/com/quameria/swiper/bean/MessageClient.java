@@ -312,6 +312,8 @@ public class MessageClient {
         public void onClosing(WebSocket webSocket, int code, String reason) {
             super.onClosing(webSocket, code, reason);
             Log.i(TAG, "closing:" + reason + "  code:" + code);
+            // Answering the PC's close lets onClosed run.
+            webSocket.close(1000, null);
         }
 
         @Override

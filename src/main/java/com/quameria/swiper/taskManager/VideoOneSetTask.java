@@ -38,6 +38,7 @@ public class VideoOneSetTask extends BaseTask {
         super(mContext, connectModel);
         this.context = mContext.getApplicationContext();
         this.connectModel = connectModel;
+        setTaskName(taskName);
     }
 
     /**
