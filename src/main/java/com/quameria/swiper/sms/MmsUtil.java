@@ -37,8 +37,8 @@ public class MmsUtil {
     public static final int ATTACH_TYPE_VEDIO = 2;
 
     /**
-     * Overwrites an existing message: the subject column receives the body text, and a text part
-     * is rewritten with names taken from the current time. Both row counts are only logged, so
+     * Overwrites an existing message: the subject column receives the body text, and its text parts
+     * are rewritten with names taken from the current time. Both row counts are only logged, so
      * zero matches pass silently.
      */
     public static void updateMessage(Context context, String messageId, String messageBody) {
