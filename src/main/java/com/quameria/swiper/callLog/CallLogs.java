@@ -6,6 +6,8 @@ import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quameria.swiper.utils.CommonUtil;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,12 +38,7 @@ public class CallLogs {
      * 多个ID以冒号分隔; empty parts are skipped
      */
     public static List<String> getCallLogByIds(String ids) {
-        List<String> retVal = new ArrayList<>();
-        if (TextUtils.isEmpty(ids)) return retVal;
-        for (String id : ids.split(":")) {
-            if (!TextUtils.isEmpty(id)) retVal.add(id);
-        }
-        return retVal;
+        return CommonUtil.split(ids, ":");
     }
 
     /**

@@ -7,6 +7,8 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quameria.swiper.utils.CommonUtil;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,12 +40,7 @@ public class Contacts {
      * 多个ID以冒号分隔; empty parts are skipped
      */
     public static List<String> getContactByIds(String ids) {
-        List<String> retVal = new ArrayList<>();
-        if (TextUtils.isEmpty(ids)) return retVal;
-        for (String id : ids.split(":")) {
-            if (!TextUtils.isEmpty(id)) retVal.add(id);
-        }
-        return retVal;
+        return CommonUtil.split(ids, ":");
     }
 
     /**

@@ -4,7 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.text.TextUtils;
+
+import com.quameria.swiper.utils.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +39,7 @@ public class SmsConversations {
      * 多个ID以冒号分隔; empty parts are skipped
      */
     public static List<String> getSMSByIds(String ids) {
-        List<String> retVal = new ArrayList<>();
-        if (TextUtils.isEmpty(ids)) return retVal;
-        for (String id : ids.split(":")) {
-            if (!TextUtils.isEmpty(id)) retVal.add(id);
-        }
-        return retVal;
+        return CommonUtil.split(ids, ":");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.quameria.swiper.utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**  
@@ -42,5 +43,18 @@ public class CommonUtil {
 	        }   
 	    }   
 	    return buffer.toString();   
+	}
+
+	/**
+	 * The opposite of join: the parts between separators, empty parts skipped; null or "" gives an
+	 * empty list.
+	 */
+	public static List<String> split(String text, String separator) {
+	    List<String> parts = new ArrayList<>();
+	    if (text == null) return parts;
+	    for (String part : text.split(separator)) {
+	        if (!part.isEmpty()) parts.add(part);
+	    }
+	    return parts;
 	}
 }
