@@ -212,6 +212,8 @@ public class SwiperOneTask extends BaseTask {
         if (swiperModule.toLowerCase().startsWith("sms")) {
             eraseSMSs = SmsConversations.getSMSByIds(sourceId);
         }
+        // One step per chosen conversation; at least 1 keeps countProgress's divisor non-zero.
+        totalCount = Math.max(1, eraseSMSs.size());
     }
 
     private void deleteData() {

@@ -172,7 +172,7 @@ public class SwiperPhotoModuleTask extends BaseTask {
                 // 75, and any overshoot past totalCount is clamped to 100.
                 int percent = currentIdx * 100 / totalCount;
                 percent = (percent <= 100 ? percent : 100);
-                int leftTime = (1 - percent) * 10;
+                int leftTime = (100 - percent) / 10;
 
                 jsonObject.put("currentIdx", currentIdx);
                 jsonObject.put("percent", percent);

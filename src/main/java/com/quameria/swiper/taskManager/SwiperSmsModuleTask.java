@@ -166,7 +166,7 @@ public class SwiperSmsModuleTask extends BaseTask{
                 // clamped to 100.
                 int percent = currentIdx * 100 / totalCount;
                 percent = (percent <= 100 ? percent : 100);
-                int leftTime = (1 - percent) * 10;
+                int leftTime = (100 - percent) / 10;
 
                 jsonObject.put("currentIdx", currentIdx);
                 jsonObject.put("percent", percent);

@@ -157,7 +157,7 @@ public class SwiperVideoModuleTask extends BaseTask {
             // the division never fails.
             int percent = (currentIdx * 100) / totalCount;
             percent = percent <= 100 ? percent : 100;
-            int leftTime = (1 - percent) * 10;
+            int leftTime = (100 - percent) / 10;
 
             object.put("currentIdx", currentIdx);
             object.put("percent", percent);

@@ -32,8 +32,11 @@ public class ImgUtil {
         return encode(scaled, quality);
     }
 
+    /**
+     * Null for a null bitmap (a file that does not decode).
+     */
     public static String bitmapToBase64(Bitmap bitmap) {
-        return encode(bitmap, 100);
+        return bitmap == null ? null : encode(bitmap, 100);
     }
 
     private static String encode(Bitmap bitmap, int quality) {

@@ -117,6 +117,9 @@ public class PhotoTest {
         long first = image(png.getPath(), start);
         long last = image("/p/last.jpg", end);
         image("/p/after.jpg", end + 1);
+        File notImage = new File(png.getParentFile(), "text.jpg");
+        Files.writeString(notImage.toPath(), "not an image");
+        long undecodable = image(notImage.getPath(), start - 2);
 
         JSONArray range = photo.getPhotoSet(start, end, true);
         assertEquals(List.of(last, first), ids(range));
@@ -126,11 +129,11 @@ public class PhotoTest {
         assertFalse(photo.getPhotoSet(start, end, false).getJSONObject(1).has("thumb"));
 
         JSONArray all = photo.getAllPhotos();
-        assertEquals(4, all.length());
-        assertEquals(4, photo.getTotalCount());
+        assertEquals(5, all.length());
+        assertEquals(5, photo.getTotalCount());
         for (int i = 0; i < all.length(); i++) {
             JSONObject p = all.getJSONObject(i);
-            assertEquals(p.getString("path"), p.getLong("id") == first, p.has("thumb"));
+            if (p.getLong("id") != undecodable) assertEquals(p.getString("path"), p.getLong("id") == first, p.has("thumb"));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.quameria.swiper.sms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -11,6 +12,9 @@ import com.quameria.swiper.stubs.PhoneProvider;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +42,7 @@ public class MmsUtilTest {
         attach.put(MmsUtil.ATTACH_TYPE_JPG, image);
         attach.put(MmsUtil.ATTACH_TYPE_AUDIO, false);
         attach.put(MmsUtil.ATTACH_TYPE_VEDIO, false);
-        attach.put(3, false);
+        attach.put(3, image);
         Uri uri = MmsUtil.insert(app, 1, new String[]{to}, body, read, attach);
         assertNotNull(uri);
         return uri;
@@ -62,6 +66,10 @@ public class MmsUtilTest {
         JSONObject one = all.getJSONObject(0).getString("id").equals(id) ? all.getJSONObject(0) : all.getJSONObject(1);
         assertEquals("hello world", one.getString("body"));
         assertEquals("555-0100", one.getString("address"));
+        assertEquals("this my subject", one.getString("sub"));
+        Map<String, Object> jpeg = phone.rows("part").stream().filter(p -> "image/jpeg".equals(p.get("ct"))).findFirst().get();
+        byte[] head = Arrays.copyOf(Files.readAllBytes(Paths.get((String) jpeg.get("_data"))), 2);
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
         assertEquals(String.valueOf(phone.rows("pdu").get(0).get("thread_id")), one.getString("threadId"));
         List<Map<String, Object>> addr = phone.rows("addr");
         assertEquals(2, addr.size());

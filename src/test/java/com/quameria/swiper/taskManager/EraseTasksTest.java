@@ -55,6 +55,8 @@ public class EraseTasksTest {
     /** The phone's providers, keeping the order of the writes the app makes. */
     public static class RecordingPhone extends PhoneProvider {
         final List<String> calls = new CopyOnWriteArrayList<>();
+        /** swiper/eraseProcess at the app's first delete: an erase task's last progress report. */
+        volatile String progressAtFirstDelete;
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
@@ -65,6 +67,7 @@ public class EraseTasksTest {
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             calls.add("delete " + uri);
+            if (progressAtFirstDelete == null) progressAtFirstDelete = new PcUsbSide().pullText("eraseProcess");
             return super.delete(uri, selection, args);
         }
     }
@@ -173,8 +176,13 @@ public class EraseTasksTest {
     private void erase(String action, JSONObject data, String taskName) throws Exception {
         usb.command(app, data.put("action", action));
         assertNotNull(taskName + " finished", usb.awaitEraseAndRelease(taskName, 10_000));
+        awaitTasksEnd();
+    }
+
+    private static void awaitTasksEnd() throws InterruptedException {
         long end = System.currentTimeMillis() + 5_000;
         while (!TaskManager.getInstance().getRunningTask().isEmpty() && System.currentTimeMillis() < end) {
+            PcStandIn.idleMainLooperIfOnMainThread();
             Thread.sleep(20);
         }
     }
@@ -247,16 +255,27 @@ public class EraseTasksTest {
             }
 
             pc.send(selection("photo", a + ":" + missing + ":" + c, false).put("action", "swiper"));
-
-            assertNotNull(pc.awaitMessage(m -> m.optBoolean("finish"), 10_000));
-            List<Integer> percents = new ArrayList<>();
-            for (JSONObject m : pc.messages()) {
-                if ("eraseProcess".equals(m.optString("type")) && !m.has("finish")) percents.add(m.getInt("percent"));
-            }
-            assertEquals(Arrays.asList(0, 33, 66, 100), percents);
+            assertEquals(Arrays.asList(0, 33, 66, 100), percents(pc, 0));
             assertTrue(phone.rows("images").isEmpty());
+
+            // SwiperOneTask counts one step per chosen conversation.
+            awaitTasksEnd();
+            int from = pc.messageCount();
+            pc.send(selection("sms", thread(sms("111", "a")) + ":" + thread(sms("222", "b")), false).put("action", "swiper"));
+            assertEquals(Arrays.asList(0, 50, 100), percents(pc, from));
             MessageClient.getInstance().close();
         }
+    }
+
+    /** The percents of the progress reports from message index from until the finish. */
+    private static List<Integer> percents(PcStandIn pc, int from) {
+        assertNotNull(pc.awaitMessage(from, m -> m.optBoolean("finish"), 10_000));
+        List<Integer> percents = new ArrayList<>();
+        List<JSONObject> messages = pc.messages();
+        for (JSONObject m : messages.subList(from, messages.size())) {
+            if ("eraseProcess".equals(m.optString("type")) && !m.has("finish")) percents.add(m.optInt("percent"));
+        }
+        return percents;
     }
 
     @Test
@@ -328,6 +347,7 @@ public class EraseTasksTest {
 
         erase("action.swiper.module", data.put("module", "photo"), "action.swiper.module_photo");
         assertTrue(phone.rows("images").isEmpty());
+        assertEquals(0, new JSONObject(phone.progressAtFirstDelete).getInt("leftTime"));
         assertTrue(overwritten("p.jpg"));
         assertEquals(1, phone.rows("video").size());
 
