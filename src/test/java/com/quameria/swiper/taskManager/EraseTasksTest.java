@@ -268,12 +268,12 @@ public class EraseTasksTest {
     }
 
     /** The percents of the progress reports from message index from until the finish. */
-    private static List<Integer> percents(PcStandIn pc, int from) {
+    private static List<Integer> percents(PcStandIn pc, int from) throws Exception {
         assertNotNull(pc.awaitMessage(from, m -> m.optBoolean("finish"), 10_000));
         List<Integer> percents = new ArrayList<>();
         List<JSONObject> messages = pc.messages();
         for (JSONObject m : messages.subList(from, messages.size())) {
-            if ("eraseProcess".equals(m.optString("type")) && !m.has("finish")) percents.add(m.optInt("percent"));
+            if ("eraseProcess".equals(m.optString("type")) && !m.has("finish")) percents.add(m.getInt("percent"));
         }
         return percents;
     }
