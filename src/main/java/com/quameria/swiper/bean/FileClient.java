@@ -15,8 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,10 +30,10 @@ public class FileClient {
     private static FileClient instance = new FileClient();
     private String hostName;
     private int[] ports=new int[3];
-    private Map<Integer,Socket> socketMap=new HashMap<>();
-    private Map<Integer,Socket> workingSocketMap=new HashMap<>();
+    private Map<Integer,Socket> socketMap=new ConcurrentHashMap<>();
+    private Map<Integer,Socket> workingSocketMap=new ConcurrentHashMap<>();
     private Context context;
-    private Map<String,FileActionBase> fileActionBaseMap=new HashMap<>();
+    private Map<String,FileActionBase> fileActionBaseMap=new ConcurrentHashMap<>();
 
 
     public static FileClient getInstance() {
@@ -115,14 +115,16 @@ public class FileClient {
 
     public boolean send(JSONObject jsonObject,File file) {
         Socket socket=getNotWorkingSocket();
-        try {
-
-            OutputStream os = socket.getOutputStream();
-            BufferedOutputStream bos = new BufferedOutputStream(os);
-            FileInputStream fileInputStream = new FileInputStream(file.getPath());
-            BufferedInputStream bis = new BufferedInputStream(fileInputStream);
-            InputStream is = socket.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        if (socket==null){
+            return false;
+        }
+        // The streams, and with them the socket, are closed however the transfer ends.
+        try (OutputStream os = socket.getOutputStream();
+             BufferedOutputStream bos = new BufferedOutputStream(os);
+             FileInputStream fileInputStream = new FileInputStream(file.getPath());
+             BufferedInputStream bis = new BufferedInputStream(fileInputStream);
+             InputStream is = socket.getInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             String info = null;
             // Line-based reply loop that ends only when the server closes its side. A line
             // starting with the file name starts streaming the whole file. A line equal to the
@@ -150,14 +152,10 @@ public class FileClient {
 
                 }
             }
-            os.close();
-            bis.close();
-            bos.close();
-            is.close();
-            br.close();
-            workingSocketMap.remove(socket.getPort());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            workingSocketMap.remove(socket.getPort());
         }
         // Returns false whether or not the transfer succeeded.
         return  false;
@@ -228,18 +226,19 @@ public class FileClient {
 
     public boolean export(JSONObject jsonObject,File file) {
         Socket socket=getNotWorkingSocket();
-        try {
-
-            OutputStream os = socket.getOutputStream();
-            BufferedOutputStream bos = new BufferedOutputStream(os);
-            FileInputStream fileInputStream = new FileInputStream(file.getPath());
-            BufferedInputStream bis = new BufferedInputStream(fileInputStream);
+        if (socket==null){
+            return false;
+        }
+        try (OutputStream os = socket.getOutputStream();
+             BufferedOutputStream bos = new BufferedOutputStream(os);
+             FileInputStream fileInputStream = new FileInputStream(file.getPath());
+             BufferedInputStream bis = new BufferedInputStream(fileInputStream);
+             InputStream is = socket.getInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             byte[] head = getExportFileHeader(file);
             // The header, marked "export", is flushed before reading so the server can answer it.
             bos.write(head);
             bos.flush();
-            InputStream is = socket.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String info = null;
             while ((info = br.readLine()) != null) {
                 System.out.println("服务器端的信息：" + info);
@@ -261,14 +260,10 @@ public class FileClient {
 
                 }
             }
-            os.close();
-            bis.close();
-            bos.close();
-            is.close();
-            br.close();
-            workingSocketMap.remove(socket.getPort());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            workingSocketMap.remove(socket.getPort());
         }
         return  false;
     }
@@ -299,8 +294,20 @@ public class FileClient {
                 break;
             }
         }
-        // With an empty map this connects on ports[0]. If every socket is busy, _port ends as the
-        // last key visited in HashMap order, and the new socket takes over that port's entries.
+        // With an empty map this connects on ports[0]. If every socket is busy, it connects on a
+        // port of ports that has no socket yet, and with none left there is no socket to give.
+        if(retVal==null&&workingSocketMap.containsKey(_port)){
+            _port=0;
+            for (int port : ports) {
+                if (port!=0&&!socketMap.containsKey(port)){
+                    _port=port;
+                    break;
+                }
+            }
+            if (_port==0){
+                return null;
+            }
+        }
         if(retVal==null){
             try {
                 Log.i(TAG, "run: hostName:"+hostName);

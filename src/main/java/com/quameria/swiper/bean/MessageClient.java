@@ -94,6 +94,7 @@ public class MessageClient {
         mOkHttpClient.newWebSocket(request, socketListener);
         mOkHttpClient.dispatcher().executorService().shutdown();
         // 开启心跳包
+        mHandler.removeCallbacks(heartBeatRunnable);
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
 
         currentHostName = hostName;
@@ -207,7 +208,7 @@ public class MessageClient {
     public boolean send(JSONObject object) {
 
         if (isConnected()) {
-            mSocket.send(object.toString());
+            return mSocket.send(object.toString());
         }
         return false;
     }
@@ -225,6 +226,8 @@ public class MessageClient {
             intent.putExtra("data", data);
             String action = object.getString("action");
             intent.setAction(action);
+            // Only this app's receivers get the PC's commands.
+            intent.setPackage(mContext.getPackageName());
             if ("phone.sms.one.session".equals(action)) {
                 intent.putExtra("id", object.getString("id"));
             }
@@ -249,6 +252,8 @@ public class MessageClient {
             intent.putExtra("taskId", object.optString("taskId", null));
             String action = object.getString("action");
             intent.setAction(action);
+            // Only this app's receivers get the PC's commands.
+            intent.setPackage(mContext.getPackageName());
             mContext.sendBroadcast(intent);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -321,7 +326,8 @@ public class MessageClient {
             super.onFailure(webSocket, t, response);
             Log.i(TAG, "failure:" + t.getMessage());
 
-            if (t.getMessage() == null || t.getMessage().equals("Software caused connection abort")) {
+            // A failure of the open link (a reset or a timeout too) ends it.
+            if (webSocket == mSocket || t.getMessage() == null || t.getMessage().equals("Software caused connection abort")) {
                 onClosed(null, 1086, "close");
             }
         }

@@ -3,12 +3,10 @@ package com.quameria.swiper.bean;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -25,12 +23,13 @@ public class ReceiveFileBean extends FileActionBase {
 
     private String TAG = ReceiveFileBean.class.getSimpleName();
     private Socket socket;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     @Override
     public boolean start(Socket socket, JSONObject object, File file) {
         this.socket = socket;
-
+        // True only once fileSize bytes are in the file.
+        boolean received = false;
         try {
             if (!file.exists()) {
                 file.createNewFile();
@@ -41,21 +40,20 @@ public class ReceiveFileBean extends FileActionBase {
                 OutputStream os = socket.getOutputStream();
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
                 InputStream iStream;
-                try {
-                    BufferedOutputStream bufferedstreamFile = new BufferedOutputStream
-                            (new FileOutputStream(file.getPath()));
+                try (BufferedOutputStream bufferedstreamFile = new BufferedOutputStream
+                            (new FileOutputStream(file.getPath()))) {
                     String fileInfo = object.toString();
                     bufferedOutputStream.write(fileInfo.getBytes());
                     bufferedOutputStream.flush();
                     iStream = socket.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader
-                            (iStream));
 
-                    String info = null;
+                    // The file's bytes are copied as they come, line breaks and all.
+                    byte[] buf = new byte[2048];
+                    int len = 0;
                     long length = 0;
-                    while (!isStop && (info = reader.readLine()) != null) {
-                        bufferedstreamFile.write(info.getBytes());
-                        length += info.length();
+                    while (!isStop && (len = iStream.read(buf)) != -1) {
+                        bufferedstreamFile.write(buf, 0, len);
+                        length += len;
                         Log.i(TAG, "start: ------------>0:" + length + "  fileSize:" + fileSize);
                         if (length >= fileSize) {
                             bufferedstreamFile.flush();
@@ -64,7 +62,8 @@ public class ReceiveFileBean extends FileActionBase {
                             break;
                         }
                     }
-                    Log.i(TAG, "start: ------------>info: " + info);
+                    Log.i(TAG, "start: ------------>len: " + len);
+                    received = length >= fileSize;
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -92,7 +91,7 @@ public class ReceiveFileBean extends FileActionBase {
             e.printStackTrace();
             return false;
         }
-        return true;
+        return received;
     }
 
     @Override
@@ -123,6 +122,12 @@ public class ReceiveFileBean extends FileActionBase {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    // An error status is a failed download, and the target file is left as it was.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        listener.onDownloadFailed(new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     InputStream is = null;
                     byte[] buf = new byte[2048];
                     int len = 0;
@@ -133,9 +138,9 @@ public class ReceiveFileBean extends FileActionBase {
                         dirFile.mkdirs();
                     }
                     File targetFile = new File(dirFile, finalDestFileName);
-                    if (!dirFile.exists()) {
+                    if (!targetFile.exists()) {
                         try {
-                            dirFile.createNewFile();
+                            targetFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -20,6 +20,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,20 +29,19 @@ public class SendFileBean extends FileActionBase {
 
     private String TAG = SendFileBean.class.getSimpleName();
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private Socket socket;
 
     public boolean start2(Socket socket, JSONObject object, File file) {
         this.socket = socket;
         Log.i(TAG, "----2---->sendFile: socket:port:" + socket.getPort());
         OutputStream oStream;
-        try {
+        // 向服务端发送文件
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream
+                    (new FileInputStream(file.getPath()))) {
             object.put("port", socket.getPort());
             oStream = socket.getOutputStream();
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(oStream);
-            // 向服务端发送文件
-            BufferedInputStream bufferedInputStream = new BufferedInputStream
-                    (new FileInputStream(file.getPath()));
             // 1.向服务端发送文件信息（先发一段String），并读取服务端传来的状态信息
             String fileInfo = object.toString();
             bufferedOutputStream.write(fileInfo.getBytes());
@@ -111,12 +111,13 @@ public class SendFileBean extends FileActionBase {
                 .addFormDataPart("file", file.getName(), requestFile)
                 .build();
         Request request = new Request.Builder().url(url).post(requestBody).build();
-        try {
-            okHttpClient.newCall(request).execute();
+        // True only when the PC took the upload.
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            return response.isSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     @Override

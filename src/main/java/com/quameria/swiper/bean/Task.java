@@ -20,7 +20,7 @@ public class Task {
     private static final String TAG = Task.class.getSimpleName();
 
     private static Task instance = new Task();
-    private TaskContent currentTask;
+    private volatile TaskContent currentTask;
     private PublishSubject<TaskContent> subject;
     private Context context;
 

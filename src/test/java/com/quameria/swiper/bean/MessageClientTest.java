@@ -33,10 +33,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +90,7 @@ public class MessageClientTest {
         assertEquals("WIFI", got.get(1).getStringExtra("model"));
         assertEquals(stop.toString(), got.get(1).getStringExtra("data"));
         assertEquals("t1", got.get(1).getStringExtra("taskId"));
+        assertEquals(app.getPackageName(), got.get(1).getPackage());
     }
 
     @Test
@@ -97,6 +107,35 @@ public class MessageClientTest {
         Robolectric.buildService(FileService.class).create();
         PcLink.connect(app, closingPc.getPort(), 1);
         assertTrue(await(() -> got.size() == 2));
+        assertEquals("disconnect", got.get(1).getStringExtra("status"));
+        assertEquals("USB", FileService.connectModel);
+    }
+
+    @Test
+    public void aLinkResetByThePcGivesModelUsb() throws Exception {
+        ServerSocket pc = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        linked = pc;
+        CompletableFuture.runAsync(() -> {
+            try (Socket s = pc.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                String key = null;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    if (line.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) key = line.substring(18).trim();
+                }
+                String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
+                s.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                in.read(); // the app's "ready": it is linked
+                s.setSoLinger(true, 0); // so closing resets the connection
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Robolectric.buildService(FileService.class).create();
+        PcLink.connect(app, pc.getLocalPort(), 1);
+        assertTrue(await(() -> got.size() == 2));
+        assertEquals("connected", got.get(0).getStringExtra("status"));
         assertEquals("disconnect", got.get(1).getStringExtra("status"));
         assertEquals("USB", FileService.connectModel);
     }
