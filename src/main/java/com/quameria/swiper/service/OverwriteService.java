@@ -49,7 +49,7 @@ public class OverwriteService extends Service {
     public static final String ACTION_CONNECT_STATUS = "action.connect.status";
 
     private final IBinder binder = new MyBinder();
-    private boolean stopErase = true;
+    private volatile boolean stopErase = true;
     private boolean isStopping = false;
 
     private int lastEraseByte = 1;
@@ -96,6 +96,9 @@ public class OverwriteService extends Service {
         filter.addAction(ACTION_START_ERASE);
         filter.addAction(ACTION_STOP_ERASE);
         registerReceiver(receiver, filter);
+        // Set before the permission check: clearCacheFile and stopOverwrite use it even when the
+        // erase was never set up.
+        FALLOCATE0 = "/data/data/" + getPackageName() + "/" + "fallocate0";
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         boolean isAllow = PermissionUtil.hasPermission(this, permissions);
         if (isAllow) {
@@ -107,7 +110,6 @@ public class OverwriteService extends Service {
     public void initErase() {
         if (jniUtil == null) {
             jniUtil = new JNIUtil();
-            FALLOCATE0 = "/data/data/" + getPackageName() + "/" + "fallocate0";
         }
         clearCacheFile();
         JSONObject object = new JSONObject();
@@ -210,11 +212,8 @@ public class OverwriteService extends Service {
                         .get(1);
 
         String bigfileName = StorageUtil.getSdcardFilePath(BIG_FILE);
-        BufferedOutputStream bos = null;
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(bigfileName);
-            bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(bigfileName);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
             int bufferLen =
                     1024
@@ -222,8 +221,9 @@ public class OverwriteService extends Service {
             int position = 0;
             byte data[] = new byte[bufferLen];
 
+            // Passes alternate between ones and zeros.
             for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) 1;
+                data[i] = isByte ? (byte) 1 : 0;
             }
             while (!stopErase && isWriteable()) {
                 bos.write(data);
@@ -284,11 +284,8 @@ public class OverwriteService extends Service {
                 e.printStackTrace();
             }
         }
-        BufferedOutputStream bos = null;
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(bigfileName);
-            bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(bigfileName);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
 
             int bufferLen =
@@ -297,8 +294,9 @@ public class OverwriteService extends Service {
             int position = 0;
             byte data[] = new byte[bufferLen];
 
+            // Passes alternate between ones and zeros.
             for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) 1;
+                data[i] = isByte ? (byte) 1 : 0;
             }
             while (!stopErase && isWriteable()) {
                 bos.write(data);
@@ -345,16 +343,13 @@ public class OverwriteService extends Service {
     private void setupFile() {
 
 
-        BufferedOutputStream bos = null;
-        FileOutputStream fos;
         String tempFileName = StorageUtil.getSdcardFilePath(TEMP_FILE);
         File tmpFile = new File(tempFileName);
         if (tmpFile.exists()) {
             return;
         }
-        try {
-            fos = new FileOutputStream(tempFileName);
-            bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(tempFileName);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             Long fressSpace = StorageUtil.getSDFreeSpace();
             Long leftSpace = fressSpace - 1024 * 1024 * 1024;
             int bufferLen =
@@ -455,9 +450,8 @@ public class OverwriteService extends Service {
         long beginTime = System.currentTimeMillis();
         String tmpFileName = StorageUtil.getSdcardFilePath(TEMP_FILE);
 
-        try {
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFileName))) {
             Long fresSpace = StorageUtil.getSDFreeSpace();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFileName));
             int bufferLen =
                     1024
                             * 1024;

@@ -22,6 +22,11 @@ import org.json.JSONObject;
  */
 public abstract class BaseTask implements ITask {
     private static final String TAG = BaseTask.class.getSimpleName();
+    /**
+     * Held by this app alone (signature level, in the manifest): below Android 13 a receiver that
+     * asks for it takes only this app's broadcasts, as RECEIVER_NOT_EXPORTED does from 13 on.
+     */
+    protected static final String RECEIVER_PERMISSION = "com.quameria.swiper.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     private Context baseContext;
     private String baseConnectModel;

@@ -50,9 +50,9 @@ public class SwiperDataTask extends BaseTask {
     private String connectModel = "WIFI";
 
     private TaskFinishListener<JSONArray> taskFinishListener = null;
-    private boolean stopErase = true;
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean stopErase = true;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
     private int lastEraseByte = 1;//上次写入的值
     private long lastFreeSpace = 0;
     private int eraseTimes = 1; //擦除次数
@@ -173,9 +173,8 @@ public class SwiperDataTask extends BaseTask {
             }
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(bigfileName);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(bigfileName);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             int hasWriteSize = 0;
             byte value = isByte ? (byte) 1 : 0;
             byte[] buffer = new byte[1024 * 1024];
@@ -232,7 +231,7 @@ public class SwiperDataTask extends BaseTask {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, filter);
+                context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
             }
         }
         // Leftover temp files are removed before progress is reset to 0 for the current pass.
@@ -669,7 +668,8 @@ public class SwiperDataTask extends BaseTask {
 
 
         // Order matters: media entries are deleted after overwriting, temp files are cleared next,
-        // and the finish record is sent last.
+        // and the finish record is sent last. A stop cancels all three.
+        if (isStop) return;
         deleteFile();
         stopOverwrite();
         // MediaUtils.eraseFile has made all eraseTimes passes.

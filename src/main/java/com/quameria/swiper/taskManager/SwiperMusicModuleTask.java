@@ -43,8 +43,8 @@ public class SwiperMusicModuleTask extends BaseTask {
     private Context context;
 
     private TaskFinishListener<JSONArray> taskFinishListener = null;
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
     private File taskFile = null;
 
     private EraseReceiver receiver;
@@ -105,7 +105,7 @@ public class SwiperMusicModuleTask extends BaseTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
         }
 
         initEraseData();
@@ -166,7 +166,7 @@ public class SwiperMusicModuleTask extends BaseTask {
         countProgress();
         SystemClock.sleep(50);
         // Blocks until all files are done or checkWriteAble returns false. Deletion and the final
-        // report run afterwards in both cases.
+        // report run afterwards unless the task was stopped.
         MediaUtils.eraseFile(eraseMusicFiles, times, new IWriteCallback() {
             @Override
             public boolean checkWriteAble() {
@@ -181,6 +181,7 @@ public class SwiperMusicModuleTask extends BaseTask {
                 countProgress();
             }
         });
+        if (isStop) return;
         deleteData();
         stopOverwrite();
         finishErase();

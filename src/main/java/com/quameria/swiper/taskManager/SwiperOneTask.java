@@ -48,9 +48,9 @@ public class SwiperOneTask extends BaseTask {
 
     private TaskFinishListener<JSONArray> taskFinishListener = null;
 
-    private boolean stopErase = true;
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean stopErase = true;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
     private int eraseTimes = 1;
     private File taskFile = null;
     private String swiperModule;
@@ -114,7 +114,7 @@ public class SwiperOneTask extends BaseTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
         }
 
         initEraseData();
@@ -198,6 +198,8 @@ public class SwiperOneTask extends BaseTask {
             }
         }
 
+        // A stop cancels the deletion and the final report.
+        if (isStop) return;
         deleteData();
         stopOverwrite();
         finishErase();

@@ -38,8 +38,8 @@ public class SwiperPhotoModuleTask extends BaseTask {
     private Context context;
     private String connectModel = "WIFI";
     private TaskFinishListener<JSONArray> taskFinishListener = null;
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
     private File taskFile = null;
     private static String taskName = "action.swiper.module";
     private int times = 1;
@@ -110,7 +110,7 @@ public class SwiperPhotoModuleTask extends BaseTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter, RECEIVER_PERMISSION, null);
         }
 
         initEraseData();
@@ -220,7 +220,9 @@ public class SwiperPhotoModuleTask extends BaseTask {
             }
         });
 
-        // Files are overwritten first, then removed, and only then does the 100% report go out.
+        // A stop cancels the rest. Otherwise files are overwritten first, then removed, and only
+        // then does the 100% report go out.
+        if (isStop) return;
         deleteData();
         stopOverwrite();
         finishErase();

@@ -38,8 +38,8 @@ public class SwiperSmsModuleTask extends BaseTask{
     private Context context;
     private String connectModel = "WIFI";
     private TaskFinishListener<JSONArray> taskFinishListener = null;
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
     private int lastEraseByte = 1;
     private String threadId = "";
     private File taskFile = null;
@@ -112,7 +112,7 @@ public class SwiperSmsModuleTask extends BaseTask{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter, RECEIVER_PERMISSION, null);
         }
 
         initEraseData();
@@ -216,7 +216,8 @@ public class SwiperSmsModuleTask extends BaseTask{
         });
 
         // No delete step follows, unlike the photo task. Only the overwrite by SmsWriteUtil runs
-        // before the final report.
+        // before the final report, which a stop cancels.
+        if (isStop) return;
         stopOverwrite();
         finishErase();
 

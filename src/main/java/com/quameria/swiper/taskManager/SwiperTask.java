@@ -43,9 +43,9 @@ public class SwiperTask extends BaseTask {
     private Context context;
     private EraseReceiver receiver;
     private TaskFinishListener<JSONArray> taskFinishListener = null;
-    private boolean stopErase = true;
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean stopErase = true;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
     private int eraseTimes = 1;                 //默认的擦除次数为1
     private File taskFile = null;
     private String swiperModule;
@@ -132,7 +132,7 @@ public class SwiperTask extends BaseTask {
             // sent from within this app reach it.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
         }
         // The item lists and totalCount must be filled before any progress is computed.
         initEraseData();
@@ -222,7 +222,8 @@ public class SwiperTask extends BaseTask {
             });
         }
 
-        // Deletion and the final report run even if the overwrites were cut short by a stop.
+        // A stop cancels the deletion and the final report.
+        if (isStop) return;
         deleteData();
         stopOverwrite();
         finishErase();

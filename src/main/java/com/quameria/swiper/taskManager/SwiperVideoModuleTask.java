@@ -39,8 +39,8 @@ public class SwiperVideoModuleTask extends BaseTask {
     private static final String ACTION_START_ERASE = "action.start.erase";
     private TaskFinishListener<JSONArray> taskFinishListener = null;
 
-    private boolean isStopping = false;
-    private boolean isStop = false;
+    private volatile boolean isStopping = false;
+    private volatile boolean isStop = false;
 
     private File taskFile = null;
     private Context context;
@@ -103,7 +103,7 @@ public class SwiperVideoModuleTask extends BaseTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, RECEIVER_PERMISSION, null);
         }
         // The file list and totalCount must be set before any progress is computed. The record
         // below resets saved progress to 0.
@@ -197,8 +197,9 @@ public class SwiperVideoModuleTask extends BaseTask {
                 countProgress();
             }
         });
-        // Deletion and the final 100% report run whenever eraseFile returns, even if it returned
-        // early because of a stop.
+        // Deletion and the final 100% report run once eraseFile returns, unless a stop cut it
+        // short.
+        if (isStop) return;
         deleteData();
         stopOverwrite();
         finishErase();

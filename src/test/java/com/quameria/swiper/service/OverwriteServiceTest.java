@@ -87,6 +87,15 @@ public class OverwriteServiceTest {
     }
 
     @Test
+    public void withoutStoragePermissionDestroyStillClearsTheFill() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ServiceController<OverwriteService> unset = Robolectric.buildService(OverwriteService.class).create();
+        Files.write(bigfile.toPath(), new byte[16]);
+        unset.destroy();
+        assertFalse(bigfile.exists());
+    }
+
+    @Test
     public void fallocateGivesAFileOfTheSizeAskedFor() throws Exception {
         File reserved = new File(Files.createTempDirectory("fallocate").toFile(), "fallocate0");
         assertTrue(new JNIUtil().creatFile(reserved.getPath(), 1 << 20));

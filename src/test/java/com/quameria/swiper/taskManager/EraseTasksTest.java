@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.text.TextUtils;
 
 import com.quameria.swiper.bean.MessageClient;
 import com.quameria.swiper.service.FileService;
+import com.quameria.swiper.service.PcLink;
 import com.quameria.swiper.stubs.PcStandIn;
 import com.quameria.swiper.stubs.PcUsbSide;
 import com.quameria.swiper.stubs.PhoneProvider;
@@ -377,6 +379,21 @@ public class EraseTasksTest {
         assertTrue(bodies.contains("bravo"));
         assertFalse(column("pdu", "sub").contains("alpha subject"));
         assertFalse(column("part", "text").contains("alpha mms"));
+    }
+
+    @Test
+    public void aStopCancelsThePhotoModuleErase() throws Exception {
+        media(IMAGES, "p.jpg", true);
+        String name = "action.swiper.module_photo";
+        // So many passes that the erase is still running when the stop comes.
+        usb.command(app, new JSONObject().put("action", "action.swiper.module").put("module", "photo").put("times", 100_000));
+        assertTrue(PcLink.await(() -> PcUsbSide.file(name + "_start").isFile()));
+        app.sendBroadcast(new Intent("action.stop.erase").putExtra("taskId", name));
+        awaitTasksEnd();
+        Thread.sleep(500);
+
+        assertEquals(1, phone.rows("images").size());
+        assertFalse(new JSONObject(usb.pullText("eraseProcess")).optBoolean("finish"));
     }
 
     /** Fails until SwiperSmsModuleTask's taskName is per task, not static (see the report). */
