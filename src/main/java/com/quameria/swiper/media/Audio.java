@@ -77,8 +77,8 @@ public class Audio {
     }
 
     /**
-     * The argument is a colon-separated list of media ids, deleted in one batch. True means the
-     * batch ran, not that any row was removed. Any provider error gives false.
+     * The argument is a colon-separated list of media ids, deleted in one batch. True means at
+     * least one row was removed. Any provider error gives false.
      */
     public boolean deleteFile(String filePath) {
         String[] files = filePath.split(":");
@@ -92,7 +92,7 @@ public class Audio {
         }
         try {
             ContentProviderResult[] results = this.context.getContentResolver().applyBatch(MediaStore.AUTHORITY, operationList);
-            return results.length > 0;
+            return MediaUtils.deletedRows(results) > 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

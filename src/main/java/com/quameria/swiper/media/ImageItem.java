@@ -10,7 +10,7 @@ public class ImageItem {
     public int id;
     public String path;
     public String name;
-    public int size;
+    public long size;
     public String showSize;
     public long dateTaken;
     // yyyyMM or yyyyMMdd, depending on the grouping that built the item

@@ -1,5 +1,6 @@
 package com.quameria.swiper.media;
 
+import android.content.ContentProviderResult;
 import android.webkit.MimeTypeMap;
 
 import com.quameria.swiper.taskManager.IWriteCallback;
@@ -44,6 +45,17 @@ public class MediaUtils {
         }
         String extension = name.substring(dot + 1).toLowerCase(Locale.ROOT);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    }
+
+    /**
+     * The rows a batch of deletes removed, all operations together.
+     */
+    public static int deletedRows(ContentProviderResult[] results) {
+        int count = 0;
+        for (ContentProviderResult result : results) {
+            count += result.count;
+        }
+        return count;
     }
 
     /**

@@ -547,11 +547,9 @@ public class Photo {
             operationList.add(contentProviderOperation);
         }
         try {
-            // applyBatch returns one result per operation, and split always yields at least one
-            // element, so any batch that completes gives true. Per-row delete counts are not
-            // looked at.
+            // True when the batch deleted at least one row.
             ContentProviderResult[] contentProviderResult = context.getContentResolver().applyBatch(MediaStore.AUTHORITY, operationList);
-            if (contentProviderResult.length > 0) {
+            if (MediaUtils.deletedRows(contentProviderResult) > 0) {
                 return true;
             } else {
                 return false;

@@ -127,7 +127,7 @@ public class Video {
                     int id = mCursor.getInt(0);
                     String path = mCursor.getString(1);
                     String name = mCursor.getString(2);
-                    int size = mCursor.getInt(3);
+                    long size = mCursor.getLong(3);
                     long dateTaken = mCursor.getLong(4);
                     String type = mCursor.getString(5);
                     int duration = mCursor.getInt(6);
@@ -550,9 +550,8 @@ public class Video {
         }
         try {
             ContentProviderResult[] results = this.context.getContentResolver().applyBatch(MediaStore.AUTHORITY, operationList);
-            // applyBatch returns one result per operation, so this is true whenever the split
-            // produced any id.
-            return results.length > 0;
+            // True when the batch deleted at least one row.
+            return MediaUtils.deletedRows(results) > 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

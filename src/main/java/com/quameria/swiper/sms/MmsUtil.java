@@ -96,14 +96,17 @@ public class MmsUtil {
         try {
             InputStream image_is = asset.open("Image100K.JPG");
             byte[] image = input2byte(image_is);
+            image_is.close();
             imageByte[0] = image;
 
             InputStream audio_is = asset.open("Sound100k.amr");
             byte[] audio = input2byte(audio_is);
+            audio_is.close();
             audioByte[0] = audio;
 
             InputStream vedio_is = asset.open("test1.3gp");
             byte[] vedio = input2byte(vedio_is);
+            vedio_is.close();
             vedioByte[0] = vedio;
 
             sub = "this my subject";
@@ -112,6 +115,7 @@ public class MmsUtil {
             e.printStackTrace();
         }
 
+        Uri res = null;
         try {
             Set<String> recipients = new HashSet<>();
             // The set drops duplicate numbers for the thread lookup, but the addr loop below walks
@@ -158,7 +162,7 @@ public class MmsUtil {
             }
             cursor.close();
             /*********************mms.db********************/
-            Uri res = context.getContentResolver().insert(Uri.parse("content://mms"), mmsValues);
+            res = context.getContentResolver().insert(Uri.parse("content://mms"), mmsValues);
             // Part and addr rows link to the message through this id, so the message row has to be
             // inserted first.
             String messageId = res.getLastPathSegment().trim();
@@ -193,6 +197,10 @@ public class MmsUtil {
             return res;
         } catch (Exception e) {
             e.printStackTrace();
+            // A message left half written is taken out again.
+            if (res != null) {
+                context.getContentResolver().delete(res, null, null);
+            }
         }
         return null;
     }
@@ -215,10 +223,10 @@ public class MmsUtil {
                 mmsPartValue.put(MmsConstant.MMS_PART_CID, "<"+now+".jpg>");
                 break;
             case ATTACH_TYPE_AUDIO:
-                mmsPartValue.put(MmsConstant.MMS_PART_CT, "audio/arm");
-                mmsPartValue.put(MmsConstant.MMS_PART_NAME, now+".arm");
-                mmsPartValue.put("cl",now+".arm");
-                mmsPartValue.put(MmsConstant.MMS_PART_CID,  "<"+now+".arm>");
+                mmsPartValue.put(MmsConstant.MMS_PART_CT, "audio/amr");
+                mmsPartValue.put(MmsConstant.MMS_PART_NAME, now+".amr");
+                mmsPartValue.put("cl",now+".amr");
+                mmsPartValue.put(MmsConstant.MMS_PART_CID,  "<"+now+".amr>");
                 break;
             case ATTACH_TYPE_VEDIO:
                 mmsPartValue.put(MmsConstant.MMS_PART_CT, "video/3gpp");

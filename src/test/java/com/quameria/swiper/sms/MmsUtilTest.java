@@ -3,6 +3,7 @@ package com.quameria.swiper.sms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -40,7 +41,7 @@ public class MmsUtilTest {
     private Uri insert(String to, String body, int read, boolean image) {
         Map<Integer, Boolean> attach = new HashMap<>();
         attach.put(MmsUtil.ATTACH_TYPE_JPG, image);
-        attach.put(MmsUtil.ATTACH_TYPE_AUDIO, false);
+        attach.put(MmsUtil.ATTACH_TYPE_AUDIO, image);
         attach.put(MmsUtil.ATTACH_TYPE_VEDIO, false);
         attach.put(3, image);
         Uri uri = MmsUtil.insert(app, 1, new String[]{to}, body, read, attach);
@@ -70,6 +71,7 @@ public class MmsUtilTest {
         Map<String, Object> jpeg = phone.rows("part").stream().filter(p -> "image/jpeg".equals(p.get("ct"))).findFirst().get();
         byte[] head = Arrays.copyOf(Files.readAllBytes(Paths.get((String) jpeg.get("_data"))), 2);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
+        assertTrue(phone.rows("part").stream().anyMatch(p -> "audio/amr".equals(p.get("ct"))));
         assertEquals(String.valueOf(phone.rows("pdu").get(0).get("thread_id")), one.getString("threadId"));
         List<Map<String, Object>> addr = phone.rows("addr");
         assertEquals(2, addr.size());

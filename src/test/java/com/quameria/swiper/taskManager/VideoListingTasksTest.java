@@ -71,7 +71,7 @@ public class VideoListingTasksTest {
         v.put("_data", path);
         v.put("datetaken", taken);
         v.put("date_modified", modified);
-        v.put("_size", 2048);
+        v.put("_size", 3_000_000_000L);
         v.put("duration", 7000);
         v.put("mime_type", "video/mp4");
         return ContentUris.parseId(app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v));
@@ -106,7 +106,7 @@ public class VideoListingTasksTest {
         assertEquals("/m/c.mp4", first.getString("path"));
         assertEquals("c.mp4", first.getString("name"));
         assertEquals(at(3, 15, 18), first.getLong("taken"));
-        assertEquals(2048, first.getInt("size"));
+        assertEquals(3_000_000_000L, first.getLong("size"));
         assertEquals(7000, first.getInt("duration"));
         assertEquals("video/mp4", first.getString("type"));
         assertEquals(20240302, march.getJSONObject(1).getInt("time"));
