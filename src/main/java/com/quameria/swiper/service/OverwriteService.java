@@ -98,7 +98,7 @@ public class OverwriteService extends Service {
         registerReceiver(receiver, filter);
         // Set before the permission check: clearCacheFile and stopOverwrite use it even when the
         // erase was never set up.
-        FALLOCATE0 = "/data/data/" + getPackageName() + "/" + "fallocate0";
+        FALLOCATE0 = "/data/data/" + getPackageName() + "/fallocate0";
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         boolean isAllow = PermissionUtil.hasPermission(this, permissions);
         if (isAllow) {
@@ -207,17 +207,13 @@ public class OverwriteService extends Service {
         Log.i(TAG, "startOverwite: isByte:" + isByte);
 
 
-        lastFreeSpace =
-                (long) StorageUtil.readSDCard()
-                        .get(1);
+        lastFreeSpace = StorageUtil.readSDCard().get(1);
 
         String bigfileName = StorageUtil.getSdcardFilePath(BIG_FILE);
         try (FileOutputStream fos = new FileOutputStream(bigfileName);
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
-            int bufferLen =
-                    1024
-                            * 1024;
+            int bufferLen = 1024 * 1024;
             int position = 0;
             byte data[] = new byte[bufferLen];
 
@@ -239,8 +235,7 @@ public class OverwriteService extends Service {
         } catch (IOException ex) {
             ex.printStackTrace();
             stopErase = true;
-            if (ex.getMessage()
-                    .contains("ENOSPC")) {
+            if (ex.getMessage().contains("ENOSPC")) {
                 Log.i(TAG, "startOverwite: ------->3");
                 stopOverwrite();
                 finishErase();
@@ -271,9 +266,7 @@ public class OverwriteService extends Service {
 
         Log.i(TAG, "startOverwiteFallocate: isByte:" + isByte);
 
-        lastFreeSpace =
-                (long) StorageUtil.readSDCard()
-                        .get(1);
+        lastFreeSpace = StorageUtil.readSDCard().get(1);
 
         String bigfileName = StorageUtil.getSdcardFilePath(BIG_FILE);
         File bigfile = new File(bigfileName);
@@ -288,9 +281,7 @@ public class OverwriteService extends Service {
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
 
-            int bufferLen =
-                    1024
-                            * 1024;
+            int bufferLen = 1024 * 1024;
             int position = 0;
             byte data[] = new byte[bufferLen];
 
@@ -306,15 +297,13 @@ public class OverwriteService extends Service {
                     bos.flush();
                 }
             }
-            Log.i(TAG,
-                    "startOverwiteFallocate: '------------->2', stopErase:" + stopErase + "   " + "" + "" + "" + "" + "isWriteable:" + isWriteable());
+            Log.i(TAG, "startOverwiteFallocate: '------------->2', stopErase:" + stopErase + "   isWriteable:" + isWriteable());
 
             bos.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             stopErase = true;
-            if (ex.getMessage()
-                    .contains("ENOSPC")) {
+            if (ex.getMessage().contains("ENOSPC")) {
 
                 Log.i(TAG, "startOverwiteFallocate: ------->3");
                 stopOverwrite();
@@ -328,15 +317,13 @@ public class OverwriteService extends Service {
 
     private void setupFileFallocate() {
 
-        boolean result;
         File fallocateFile = new File(FALLOCATE0);
         if (fallocateFile.exists()) {
             fallocateFile.delete();
         }
         Long fressSpace = StorageUtil.getSDFreeSpace();
         Long leftSpace = fressSpace - 1024 * 1024 * 1024;
-        result = jniUtil.
-                creatFile(FALLOCATE0, leftSpace);
+        boolean result = jniUtil.creatFile(FALLOCATE0, leftSpace);
         Log.i(TAG, "setupFileFallocate: creatFile result:" + result);
     }
 
@@ -352,9 +339,7 @@ public class OverwriteService extends Service {
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             Long fressSpace = StorageUtil.getSDFreeSpace();
             Long leftSpace = fressSpace - 1024 * 1024 * 1024;
-            int bufferLen =
-                    1024
-                            * 1024;
+            int bufferLen = 1024 * 1024;
             long position = 0;
             byte data[] = new byte[bufferLen];
 
@@ -378,8 +363,7 @@ public class OverwriteService extends Service {
         } catch (IOException ex) {
             ex.printStackTrace();
             stopErase = true;
-            if (ex.getMessage()
-                    .contains("ENOSPC")) {
+            if (ex.getMessage().contains("ENOSPC")) {
                 Log.i(TAG, "setupFile: ------->3");
                 stopOverwrite();
                 finishErase();
@@ -390,7 +374,7 @@ public class OverwriteService extends Service {
     private void setupFileRandom() {
 
         long beginTime = System.currentTimeMillis();
-        java.io.RandomAccessFile rf = null;
+        RandomAccessFile rf = null;
         Log.i(TAG, "setupFileRandom: '------------->0'");
 
         String tempFileName = StorageUtil.getSdcardFilePath(TEMP_FILE);
@@ -404,9 +388,7 @@ public class OverwriteService extends Service {
             rf = new RandomAccessFile(tempFileName, "rw");
             Long fressSpace = StorageUtil.getSDFreeSpace();
             Long leftSpace = fressSpace - 1024 * 1024 * 1024;
-            int bufferLen =
-                    1024
-                            * 1024;
+            int bufferLen = 1024 * 1024;
             byte data[] = new byte[bufferLen];
 
             for (int i = 0; i < data.length; i++) {
@@ -420,14 +402,13 @@ public class OverwriteService extends Service {
                 rf.write(data);
 
                 Log.i(TAG,
-                        "setupFileRandom.length:" + rf.length() + "  " + "leftspance:" + (leftSpace - rf.length()) / (1024 * 1024 * 1024) + "  count:" + (rf.length() < leftSpace));
+                        "setupFileRandom.length:" + rf.length() + "  leftspance:" + (leftSpace - rf.length()) / (1024 * 1024 * 1024) + "  count:" + (rf.length() < leftSpace));
             }
             rf.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             stopErase = true;
-            if (ex.getMessage()
-                    .contains("ENOSPC")) {
+            if (ex.getMessage().contains("ENOSPC")) {
                 Log.i(TAG, "setupFileRandom: ------->3");
                 stopOverwrite();
                 finishErase();
@@ -452,9 +433,7 @@ public class OverwriteService extends Service {
 
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFileName))) {
             Long fresSpace = StorageUtil.getSDFreeSpace();
-            int bufferLen =
-                    1024
-                            * 1024;
+            int bufferLen = 1024 * 1024;
 
             byte[] buffer = new byte[bufferLen];
             for (int i = 0; i < buffer.length; i++) {
@@ -509,8 +488,7 @@ public class OverwriteService extends Service {
             ex.printStackTrace();
             Log.i(TAG, "testOutMemory: message:" + ex.getMessage());
             stopErase = true;
-            if (ex.getMessage()
-                    .contains("ENOSPC")) {
+            if (ex.getMessage().contains("ENOSPC")) {
                 Log.i(TAG, "startOverwite: ------->0");
                 stopOverwrite();
                 finishErase();
@@ -570,8 +548,7 @@ public class OverwriteService extends Service {
                 object.put("finish", true);
                 object.put("leftTime", 0);
                 object.put("type", "eraseProcess");
-                MessageClient.getInstance()
-                        .send(object);
+                MessageClient.getInstance().send(object);
             } catch (JSONException err) {
                 err.printStackTrace();
             }
@@ -584,8 +561,7 @@ public class OverwriteService extends Service {
         }
         JSONObject object = new JSONObject();
 
-        List<Long> sdcardSizes =
-                StorageUtil.readSDCard();
+        List<Long> sdcardSizes = StorageUtil.readSDCard();
         float leftTime = 0f;
         if (lastFreeSpace - sdcardSizes.get(1) > 0) {
             leftTime = (float) sdcardSizes.get(1) / (lastFreeSpace - sdcardSizes.get(1)) * 2 / 60f;
@@ -596,7 +572,7 @@ public class OverwriteService extends Service {
         try {
             File fallocateFile = new File(FALLOCATE0);
             Log.i(TAG,
-                    "getEraseProcess: sdcardSizes.totalSize: " + sdcardSizes.get(0) + "  leftSpace:" + sdcardSizes.get(1) + "  " + "fallocateFile:" + fallocateFile.length());
+                    "getEraseProcess: sdcardSizes.totalSize: " + sdcardSizes.get(0) + "  leftSpace:" + sdcardSizes.get(1) + "  fallocateFile:" + fallocateFile.length());
             if (fallocateFile.exists()) {
                 object.put("percent",
                         (sdcardSizes.get(0) - fallocateFile.length() - sdcardSizes.get(1)) * 100 / (sdcardSizes.get(0) - fallocateFile.length()));
@@ -614,8 +590,7 @@ public class OverwriteService extends Service {
                 }
             } else {
                 if (isWriteable() && !stopErase) {
-                    MessageClient.getInstance()
-                            .send(object);
+                    MessageClient.getInstance().send(object);
                     Log.i(TAG, "getEraseProcess: WIFI write");
                 }
             }
@@ -626,9 +601,8 @@ public class OverwriteService extends Service {
     }
 
     private boolean isWriteable() {
-        return ("USB".equals(FileService.connectModel) && FileService.isUsbConnected) || ("WIFI".equals(
-                FileService.connectModel) && MessageClient.getInstance()
-                .isWifiConnected);
+        return ("USB".equals(FileService.connectModel) && FileService.isUsbConnected)
+                || ("WIFI".equals(FileService.connectModel) && MessageClient.getInstance().isWifiConnected);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class SwiperPhotoModuleTask extends BaseTask {
         // In USB mode, deleting this marker fires the DELETE_SELF observer set up in start(), and
         // that observer calls destory() again. The receiver null check above keeps the second pass
         // from unregistering twice.
-        String path = StorageUtil.getSdcardFilePath("swiper" + "/" + taskName + "_start");
+        String path = StorageUtil.getSdcardFilePath("swiper/" + taskName + "_start");
         File file = new File(path);
         if(file.exists()){
             file.delete();
@@ -318,7 +318,7 @@ public class SwiperPhotoModuleTask extends BaseTask {
                     if (isStop) return;
                     StorageUtil.saveToLocal(context, taskName + "_start", jsonObj.toString());
                     SystemClock.sleep(100);
-                    String path = StorageUtil.getSdcardFilePath("swiper" + "/" + taskName + "_start");
+                    String path = StorageUtil.getSdcardFilePath("swiper/" + taskName + "_start");
                     // One-element array so the observer and the lambdas can share a flag they are
                     // allowed to write.
                     final boolean[] taskFinished = {false};
