@@ -63,7 +63,7 @@ public class FileClient {
      */
     public void initClient(String [] clientPorts) {
         for(int i=0;i<clientPorts.length;i++){
-            ports[i]=Integer.valueOf(clientPorts[i]);
+            ports[i]=Integer.parseInt(clientPorts[i]);
         }
     }
 

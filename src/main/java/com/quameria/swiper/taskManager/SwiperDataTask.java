@@ -161,7 +161,7 @@ public class SwiperDataTask extends BaseTask {
         }
         Log.i(TAG, "startOverwiteFallocate: isByte:" + isByte);
         List<Long> sizes = StorageUtil.readSDCard();
-        lastFreeSpace = sizes.get(1).longValue();
+        lastFreeSpace = sizes.get(1);
         String bigfileName = StorageUtil.getSdcardFilePath(BIG_FILE);
         File bigfile = new File(bigfileName);
 
@@ -398,18 +398,18 @@ public class SwiperDataTask extends BaseTask {
             JSONObject object = new JSONObject();
             List<Long> sizes = StorageUtil.readSDCard();
             float leftTime = 0;
-            if ((lastFreeSpace - sizes.get(1).longValue()) > 0) {
-                leftTime = ((float) sizes.get(1).longValue() / (lastFreeSpace - sizes.get(1).longValue()) * 2) / 60;
+            if ((lastFreeSpace - sizes.get(1)) > 0) {
+                leftTime = ((float) sizes.get(1) / (lastFreeSpace - sizes.get(1)) * 2) / 60;
             }
-            Log.i(TAG, "getEraseProcess: leftTime:" + leftTime + "  countSpace:" + (lastFreeSpace - sizes.get(1).longValue()) + "  lastFreeSpace:" + lastFreeSpace + "  freeSpace:" + String.valueOf(sizes.get(1).longValue()) + "  currentTime:" + currentTime);
-            lastFreeSpace = sizes.get(1).longValue();
+            Log.i(TAG, "getEraseProcess: leftTime:" + leftTime + "  countSpace:" + (lastFreeSpace - sizes.get(1)) + "  lastFreeSpace:" + lastFreeSpace + "  freeSpace:" + sizes.get(1) + "  currentTime:" + currentTime);
+            lastFreeSpace = sizes.get(1);
 
             try {
                 File fallocateFile = new File(FALLOCATE0);
                 if (fallocateFile.exists()) {
                     object.put("percent", (sizes.get(0) - fallocateFile.length() - sizes.get(1)) * 100L / (sizes.get(0) - fallocateFile.length()));
                 } else {
-                    object.put("percent", (sizes.get(0).longValue() - sizes.get(1).longValue()) * 100 / sizes.get(0).longValue());
+                    object.put("percent", (sizes.get(0) - sizes.get(1)) * 100 / sizes.get(0));
                 }
                 DecimalFormat df = new DecimalFormat("0.00");
                 object.put("leftTime", df.format(leftTime));

@@ -64,7 +64,7 @@ public class SwiperPhotoModuleTask extends BaseTask {
 
     @Override
     public void setTaskFinishListener(TaskFinishListener listener) {
-        this.taskFinishListener = (TaskFinishListener<JSONArray>) listener;
+        this.taskFinishListener = listener;
     }
 
     @Override

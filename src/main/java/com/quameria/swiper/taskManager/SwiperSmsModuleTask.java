@@ -69,7 +69,7 @@ public class SwiperSmsModuleTask extends BaseTask{
 
     @Override
     public void setTaskFinishListener(TaskFinishListener listener) {
-        this.taskFinishListener = (TaskFinishListener<JSONArray>) listener;
+        this.taskFinishListener = listener;
     }
 
     @Override
