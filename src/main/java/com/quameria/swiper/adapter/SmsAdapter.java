@@ -93,8 +93,7 @@ public class SmsAdapter extends RecyclerView.Adapter<SmsAdapter.VH>{
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.sms_item,parent,false);
-        VH vh=new VH(v);
-        return vh;
+        return new VH(v);
     }
 
     public static class VH extends RecyclerView.ViewHolder{

@@ -98,8 +98,7 @@ public class SmsConversationAdpter extends RecyclerView.Adapter<SmsConversationA
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sms_conversation_item, parent, false);
-        VH vh = new VH(v);
-        return vh;
+        return new VH(v);
     }
 
     public static class VH extends RecyclerView.ViewHolder {

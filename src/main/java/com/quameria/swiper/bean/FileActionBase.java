@@ -39,8 +39,7 @@ public abstract class FileActionBase {
             jsonObject.put("type",type);
             // Size is sent as the decimal string of File.length(), which is 0 for a missing file.
             jsonObject.put("size",String.valueOf(file.length()));
-            byte[] bytes = jsonObject.toString().getBytes("utf-8");
-            return bytes;
+            return jsonObject.toString().getBytes("utf-8");
         } catch (JSONException |UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -52,8 +51,7 @@ public abstract class FileActionBase {
         try {
             jsonObject.put("name", file.getName());
             jsonObject.put("finish", true);
-            byte[] bytes = jsonObject.toString().getBytes("utf-8");
-            return bytes;
+            return jsonObject.toString().getBytes("utf-8");
         } catch (JSONException |UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -67,8 +65,7 @@ public abstract class FileActionBase {
         try {
             jsonObject.put("name", fileName);
             jsonObject.put("import",true);
-            byte[] bytes = jsonObject.toString().getBytes("utf-8");
-            return bytes;
+            return jsonObject.toString().getBytes("utf-8");
         } catch (JSONException |UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -105,8 +105,7 @@ public class FileClient {
             jsonObject.put("type",type);
             jsonObject.put("size",String.valueOf(file.length()));
             jsonObject.put("export",true);
-            byte[] bytes = jsonObject.toString().getBytes("utf-8");
-            return bytes;
+            return jsonObject.toString().getBytes("utf-8");
         } catch (JSONException |UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -189,9 +189,6 @@ public class MessageClient {
                     JSONObject object = new JSONObject();
                     BatteryManager manager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
                     if (Build.VERSION.SDK_INT >= 21) {
-                        int current = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
-                        int current_avg = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
-                        int current_now = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
                         try {
                             object.put("type", "power");
                             object.put("percent", manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));

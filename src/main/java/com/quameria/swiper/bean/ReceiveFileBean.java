@@ -110,9 +110,7 @@ public class ReceiveFileBean extends FileActionBase {
             String destFileName = object.getString("destFileName");
             Request request = new Request.Builder().url(url).build();
             OkHttpClient client = new OkHttpClient();
-            final String finalDestFileDir = destFileDir;
-            final String finalDestFileName = destFileName;
-            Log.i(TAG, "start: finalDestFileDir: " + finalDestFileDir + "  finalDestFileName:" + finalDestFileName);
+            Log.i(TAG, "start: destFileDir: " + destFileDir + "  destFileName:" + destFileName);
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -133,11 +131,11 @@ public class ReceiveFileBean extends FileActionBase {
                     int len = 0;
                     FileOutputStream fos = null;
                     //储存下载文件的目录
-                    File dirFile = new File(finalDestFileDir);
+                    File dirFile = new File(destFileDir);
                     if (!dirFile.exists()) {
                         dirFile.mkdirs();
                     }
-                    File targetFile = new File(dirFile, finalDestFileName);
+                    File targetFile = new File(dirFile, destFileName);
                     if (!targetFile.exists()) {
                         try {
                             targetFile.createNewFile();

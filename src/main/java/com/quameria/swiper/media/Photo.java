@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -348,8 +347,6 @@ public class Photo {
         Cursor mCursor = mContentResolver.query(mImageUri, projection, selection, selectionArgs,
                 MediaStore.Images.Media.DATE_TAKEN + " desc");
         if (mCursor != null) {
-            NumberFormat percentFormat = NumberFormat.getNumberInstance();
-            percentFormat.setMaximumFractionDigits(2);
             Bitmap bitmap;
             try {
                 while (mCursor.moveToNext()) {
@@ -420,8 +417,6 @@ public class Photo {
         Cursor mCursor = mContentResolver.query(mImageUri, projection, null, null,
                 MediaStore.Images.Media.DATE_ADDED + " desc");
         if (mCursor != null) {
-            NumberFormat percentFormat = NumberFormat.getNumberInstance();
-            percentFormat.setMaximumFractionDigits(2);
             try {
                 while (mCursor.moveToNext()) {
                     JSONObject info = new JSONObject();

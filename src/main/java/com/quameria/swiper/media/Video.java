@@ -19,7 +19,6 @@ import com.quameria.swiper.utils.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,9 +244,6 @@ public class Video {
         Cursor mCursor = cr.query(imageUri, projection, selection, selectionArgs, MediaStore.Video.Media.DATE_TAKEN + " desc");
         JSONArray videos = new JSONArray();
         if (mCursor != null) {
-            NumberFormat nf = NumberFormat.getNumberInstance();
-            nf.setMaximumFractionDigits(2);// 保留两位小数
-
             // a JSON error stops the scan; the cursor is closed in every case
             try {
                 while (mCursor.moveToNext()) {
@@ -346,9 +342,6 @@ public class Video {
         // elsewhere. Unlike getVideoSet, it carries no type or taken fields.
         Cursor mCursor = this.context.getContentResolver().query(imageUri, projection, null, null, MediaStore.Video.Media.DATE_MODIFIED + " desc");
         if (mCursor != null) {
-            NumberFormat nf = NumberFormat.getNumberInstance();
-            nf.setMaximumFractionDigits(2);// 保留两位小数
-
             // a JSON error stops the scan; the cursor is closed in every case
             try {
                 while (mCursor.moveToNext()) {

@@ -157,8 +157,7 @@ public class PermissionUtil {
             }
         } else {
             try {
-                int API_VERSION = Build.VERSION.SDK_INT;
-                if (API_VERSION >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
                 }
                 // The row limit is passed as a URI query parameter. The selection keeps rows whose

@@ -281,8 +281,7 @@ public class MmsUtil {
         while ((rc = inStream.read(buff, 0, 100)) > 0) {
             swapStream.write(buff, 0, rc);
         }
-        byte[] in2b = swapStream.toByteArray();
-        return in2b;
+        return swapStream.toByteArray();
     }
 
     /**
@@ -430,7 +429,6 @@ public class MmsUtil {
         // Returns the last address that is numeric once dashes are removed, such as "555-0100" or
         // "+15550100". Without one it returns the first non-numeric address, and null if there is
         // none. Digit strings beyond the long range count as non-numeric.
-        String selectionAdd = new String("msg_id=" + id);
         String uriStr = MessageFormat.format("content://mms/{0}/addr", id);
         Uri uriAddress = Uri.parse(uriStr);
         String name = null;

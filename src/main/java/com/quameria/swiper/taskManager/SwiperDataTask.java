@@ -443,7 +443,6 @@ public class SwiperDataTask extends BaseTask {
                 percent = percent > 100 ? 100 : percent;
                 object.put("currentIdx", currentIdx);
                 object.put("percent", percent);
-                DecimalFormat df = new DecimalFormat("0.00");
                 // leftTime is always reported as the fixed string "10".
                 object.put("leftTime", "10");
                 object.put("type", "eraseProcess");

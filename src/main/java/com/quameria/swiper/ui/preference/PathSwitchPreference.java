@@ -44,14 +44,13 @@ public class PathSwitchPreference extends Preference {
   }
 
   @SuppressWarnings("deprecation")
-private View.OnClickListener setListener(View v, int id, final int elem) {
-    PathSwitchPreference preference = this;
+  private View.OnClickListener setListener(View v, int id, final int elem) {
     View.OnClickListener l = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Set before notifying, so the listener can read which button fired.
         lastItemClicked = elem;
-        getOnPreferenceClickListener().onPreferenceClick(preference);
+        getOnPreferenceClickListener().onPreferenceClick(PathSwitchPreference.this);
       }
     };
     v.findViewById(id).setOnClickListener(l);
