@@ -188,7 +188,7 @@ public class MessageClient {
                 public void run() {
                     JSONObject object = new JSONObject();
                     BatteryManager manager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             object.put("type", "power");
                             object.put("percent", manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));

@@ -70,7 +70,7 @@ public class Video {
                     // DateFormat uses the device's default time zone, so a video near midnight at
                     // a month boundary is grouped by local time. The fixed-width yyyyMM tag parses
                     // to an int whose numeric order matches chronological order.
-                    String dateTagStr = DateFormat.format("yyyyMM", dateTaken).toString();
+                    String dateTagStr = DateFormat.format(YYYY_MM_FORMAT, dateTaken).toString();
                     Integer dateTag = Integer.parseInt(dateTagStr);
 
 

@@ -160,13 +160,13 @@ public class PermissionUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
                 }
-                // The row limit is passed as a URI query parameter. The selection keeps rows whose
-                // TYPE is 2, newest first.
+                // The row limit is passed as a URI query parameter. The selection keeps outgoing
+                // calls, newest first.
                 final Uri CALL_LOG_CONTENT_URI =
                         CallLog.Calls.CONTENT_URI.buildUpon()
                                 .appendQueryParameter("limit", "1").build();
                 final String[] CALL_LOG_PROJECTION = {CallLog.Calls._ID,};
-                String mSelection = CallLog.Calls.TYPE + " = 2";
+                String mSelection = CallLog.Calls.TYPE + " = " + CallLog.Calls.OUTGOING_TYPE;
                 String mSortOrder = CallLog.Calls.DATE + " DESC";
                 mCursor = context.getContentResolver().query(CALL_LOG_CONTENT_URI, CALL_LOG_PROJECTION, mSelection, null, mSortOrder);
                 if (mCursor != null) {
