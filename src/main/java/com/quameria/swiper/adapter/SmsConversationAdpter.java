@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class SmsConversationAdpter extends RecyclerView.Adapter<SmsConversationAdpter.VH> {
-    private static final String TAG = SmsAdapter.class.getSimpleName();
+    private static final String TAG = SmsConversationAdpter.class.getSimpleName();
     private Context mContext;
     private OnTitleclickListener listener;
     private List<Map<String, Object>> mDatas = new ArrayList<>();

@@ -687,12 +687,12 @@ public class Photo {
         //删除文件夹和文件夹里面的文件
         StorageUtil.deleteDir("Pictures");
         StorageUtil.delFile(new File("/storage/emulated/0/Samsung/Pictures"));
-        String musicPath = StorageUtil.getSdcardFilePath("Pictures");
-        File musicFile = new File(musicPath);
+        String picturesPath = StorageUtil.getSdcardFilePath("Pictures");
+        File picturesDir = new File(picturesPath);
         // mkdir creates only the last path segment, so this relies on the parent directory
         // existing.
-        if (!musicFile.exists()) {
-            musicFile.mkdir();
+        if (!picturesDir.exists()) {
+            picturesDir.mkdir();
         }
     }
 }

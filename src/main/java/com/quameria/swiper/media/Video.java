@@ -108,7 +108,7 @@ public class Video {
     public JSONArray getVideosMonthDaySet() {
         //得到每天有视频的集合
 
-        JSONArray photos = new JSONArray();
+        JSONArray videos = new JSONArray();
 
         Map<Integer, ArrayList<ImageItem>> itemMap = new HashMap<>();
         Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -210,7 +210,7 @@ public class Video {
                 JSONObject monthObj = new JSONObject();
                 monthObj.put("time", entry.getKey());
                 monthObj.put("days", dayArr);
-                photos.put(monthObj);
+                videos.put(monthObj);
 
                 Log.i(TAG, "initVideoSet: dayArr:" + dayArr.toString());
             }
@@ -218,16 +218,16 @@ public class Video {
             e.printStackTrace();
         }
 
-        Log.i(TAG, "getVideos: videos:" + photos.toString());
-        return photos;
+        Log.i(TAG, "getVideos: videos:" + videos.toString());
+        return videos;
     }
 
     //获取start和end时间见的视频
     public JSONArray getVideoSet(long startDate, long endDate, boolean showPic) {
-        Log.i(TAG, "getPhotoSet: startDate:" + startDate + "  endDate:" + endDate + "  showPic:" + showPic);
+        Log.i(TAG, "getVideoSet: startDate:" + startDate + "  endDate:" + endDate + "  showPic:" + showPic);
 
         String thumbPath = "";
-        Uri imageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;// 外部存储
+        Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;// 外部存储
         ContentResolver cr = this.context.getContentResolver();
         String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
@@ -241,7 +241,7 @@ public class Video {
                 MediaStore.Video.Media.DATE_TAKEN;
         String[] selectionArgs = new String[]{"" + startDate, "" + endDate};
 
-        Cursor mCursor = cr.query(imageUri, projection, selection, selectionArgs, MediaStore.Video.Media.DATE_TAKEN + " desc");
+        Cursor mCursor = cr.query(videoUri, projection, selection, selectionArgs, MediaStore.Video.Media.DATE_TAKEN + " desc");
         JSONArray videos = new JSONArray();
         if (mCursor != null) {
             // a JSON error stops the scan; the cursor is closed in every case
@@ -334,13 +334,13 @@ public class Video {
 
         String thumbPath = "";
         JSONArray videos = new JSONArray();
-        Uri imageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;// 外部存储
+        Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;// 外部存储
         String projection[] = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATE_MODIFIED};
 
         // This is ordered by modification time, newest first, unlike the taken-date ordering used
         // elsewhere. Unlike getVideoSet, it carries no type or taken fields.
-        Cursor mCursor = this.context.getContentResolver().query(imageUri, projection, null, null, MediaStore.Video.Media.DATE_MODIFIED + " desc");
+        Cursor mCursor = this.context.getContentResolver().query(videoUri, projection, null, null, MediaStore.Video.Media.DATE_MODIFIED + " desc");
         if (mCursor != null) {
             // a JSON error stops the scan; the cursor is closed in every case
             try {
@@ -410,13 +410,13 @@ public class Video {
      * This returns 0 when the provider gives no cursor.
      */
     public int getTotalCount() {
-        Uri mImageUri;
+        Uri mVideoUri;
 
         int retVal = 0;
 
-        mImageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        Cursor mCursor = this.context.getContentResolver().query(mImageUri,
+        Cursor mCursor = this.context.getContentResolver().query(mVideoUri,
                 new String[]{MediaStore.Video.Media._ID},
                 null,
                 null,
@@ -432,12 +432,12 @@ public class Video {
 
     public static JSONArray getAllSimpleFiles(Context context) {
         JSONArray fileList = new JSONArray();
-        Uri mImageUri;
+        Uri mVideoUri;
 
 
-        mImageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        Cursor mCursor = context.getContentResolver().query(mImageUri,
+        Cursor mCursor = context.getContentResolver().query(mVideoUri,
                 new String[]{MediaStore.Video.Media._ID},
                 null,
                 null,
@@ -594,10 +594,10 @@ public class Video {
         StorageUtil.delFile(new File("/storage/emulated/0/Samsung/Movies"));
         // The directory is recreated after deletion so that later writes into it do not fail for
         // lack of a parent.
-        String musicPath = StorageUtil.getSdcardFilePath(Environment.DIRECTORY_MOVIES);
-        File musicDir = new File(musicPath);
-        if (!musicDir.exists()) {
-            musicDir.mkdir();
+        String moviesPath = StorageUtil.getSdcardFilePath(Environment.DIRECTORY_MOVIES);
+        File moviesDir = new File(moviesPath);
+        if (!moviesDir.exists()) {
+            moviesDir.mkdir();
         }
     }
 }

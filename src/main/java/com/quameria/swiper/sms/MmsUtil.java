@@ -302,13 +302,11 @@ public class MmsUtil {
             if (mCursor.moveToFirst()) {
                 do {
                     JSONObject object;
-                    // Despite its name, partId holds the message row's _id, which the detail and
-                    // address lookups key on.
-                    String partId = mCursor.getString(idIndex);
+                    String messageId = mCursor.getString(idIndex);
                     String threadId = mCursor.getString(threadIdIndex);
 
-                    object = getMMSDetail(context, partId);
-                    String phonenumber = getAddressNumber(context, partId);
+                    object = getMMSDetail(context, messageId);
+                    String phonenumber = getAddressNumber(context, messageId);
                     String sub = mCursor.getString(subIndex);
 
                     try {
@@ -323,7 +321,7 @@ public class MmsUtil {
                         e.printStackTrace();
                     }
                     try {
-                        object.put("id", partId);
+                        object.put("id", messageId);
                         object.put("threadId", threadId);
                         object.put("address", phonenumber);
                         object.put("sub", sub);
@@ -344,9 +342,9 @@ public class MmsUtil {
         // Joins every text/plain part of message id in cursor order, with no separator, and skips
         // other types. With no parts, body is "". Returns the same object it was given.
         String selectionPart = "mid=" + id;
-        ContentResolver Scr = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         Uri uri = Uri.parse("content://mms/part");
-        Cursor cursor = Scr.query(uri, null, selectionPart, null, null);
+        Cursor cursor = resolver.query(uri, null, selectionPart, null, null);
         StringBuilder infoBuilder = new StringBuilder();
         if (cursor != null && cursor.moveToFirst()) {
             int ctIndex = cursor.getColumnIndex("ct");

@@ -513,9 +513,9 @@ public class SwiperDataTask extends BaseTask {
         taskFile = StorageUtil.getLocalFile(taskName);
 
         try {
-            String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The client id is ANDROID_ID followed by Build.SERIAL.
-            String clientId = androidID + Build.SERIAL;
+            String clientId = androidId + Build.SERIAL;
             JSONObject startObj = new JSONObject();
             startObj.put("taskName", taskName);
             startObj.put("fileName", taskName);

@@ -252,8 +252,8 @@ public class SwiperMusicModuleTask extends BaseTask {
 
         try {
 
-            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String clientId = android_id + Build.SERIAL;
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String clientId = androidId + Build.SERIAL;
 
             JSONObject startObj = new JSONObject();
             startObj.put("taskName", taskName);

@@ -69,7 +69,7 @@ public class SwiperOneTask extends BaseTask {
 
         this.sourceId = sourceId;
 
-        Log.i(TAG, "SwiperDataTask: connectModel：" + connectModel + " eraseTimes：" + times + " swiperModule：" + swiperModule + " sourceId:" + sourceId + " isSelectAll:" + isSelectAll);
+        Log.i(TAG, "SwiperOneTask: connectModel：" + connectModel + " eraseTimes：" + times + " swiperModule：" + swiperModule + " sourceId:" + sourceId + " isSelectAll:" + isSelectAll);
         setTaskName(taskName);
     }
 
@@ -324,8 +324,8 @@ public class SwiperOneTask extends BaseTask {
 
         try {
 
-            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String clientId = android_id + Build.SERIAL;
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String clientId = androidId + Build.SERIAL;
 
             JSONObject startObj = new JSONObject();
             startObj.put("taskName", taskName);

@@ -51,12 +51,12 @@ public class SwiperPhotoModuleTask extends BaseTask {
     private EraseReceiver receiver;
 
 
-    public SwiperPhotoModuleTask(Context _context, String _connectModel, int times) {
-        super(_context, _connectModel);
+    public SwiperPhotoModuleTask(Context mContext, String connectModel, int times) {
+        super(mContext, connectModel);
         // The application context is used both to register and to unregister the receiver, so the
         // two calls match and the caller's context is not held.
-        this.context = _context.getApplicationContext();
-        this.connectModel = _connectModel;
+        this.context = mContext.getApplicationContext();
+        this.connectModel = connectModel;
         this.times = times;
         taskName = "action.swiper.module_photo";
         setTaskName(taskName);
@@ -213,7 +213,7 @@ public class SwiperPhotoModuleTask extends BaseTask {
             }
 
             @Override
-            public void currentIdx(int _currentId) {
+            public void currentIdx(int idx) {
                 // Counts callbacks; the index passed in is not used.
                 currentIdx++;
                 countProgress();
@@ -288,9 +288,9 @@ public class SwiperPhotoModuleTask extends BaseTask {
         taskFile = StorageUtil.getLocalFile(taskName);
         {
             try {
-                String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // Identifies this device to the peer as ANDROID_ID followed by Build.SERIAL.
-                String clientId = ANDROID_ID + Build.SERIAL;
+                String clientId = androidId + Build.SERIAL;
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("taskName", taskName);
                 jsonObj.put("fileName", taskName);

@@ -53,12 +53,12 @@ public class SwiperSmsModuleTask extends BaseTask{
     private EraseReceiver receiver;
 
 
-    public SwiperSmsModuleTask(Context _context, String _connectModel, String threadId, int times) {
-        super(_context, _connectModel);
+    public SwiperSmsModuleTask(Context mContext, String connectModel, String threadId, int times) {
+        super(mContext, connectModel);
         // The application context is used both to register and to unregister the receiver, so the
         // two calls match and the caller's context is not held.
-        this.context = _context.getApplicationContext();
-        this.connectModel = _connectModel;
+        this.context = mContext.getApplicationContext();
+        this.connectModel = connectModel;
         this.threadId = threadId;
         this.times = times;
         // The threadId is part of the task name, so a stop broadcast must carry this exact name as
@@ -207,7 +207,7 @@ public class SwiperSmsModuleTask extends BaseTask{
             }
 
             @Override
-            public void currentIdx(int _currentId) {
+            public void currentIdx(int idx) {
                 // Counts callbacks; the index passed in is not used.
                 currentIdx++;
                 countProgress();
@@ -279,9 +279,9 @@ public class SwiperSmsModuleTask extends BaseTask{
         taskFile = StorageUtil.getLocalFile(taskName);
         {
             try {
-                String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // Identifies this device to the peer as ANDROID_ID followed by Build.SERIAL.
-                String clientId = ANDROID_ID + Build.SERIAL;
+                String clientId = androidId + Build.SERIAL;
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("taskName", taskName);
                 jsonObj.put("fileName", taskName);

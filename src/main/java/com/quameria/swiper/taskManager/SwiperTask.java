@@ -70,7 +70,7 @@ public class SwiperTask extends BaseTask {
         this.swiperModule = swiperModule;
         this.ids = ids;
         this.isSelectAll = isSelectAll;
-        Log.i(TAG, "SwiperDataTask: connectModel：" + connectModel + " eraseTimes：" + times + " swiperModule：" + swiperModule + " ids:" + ids + " isSelectAll:" + isSelectAll);
+        Log.i(TAG, "SwiperTask: connectModel：" + connectModel + " eraseTimes：" + times + " swiperModule：" + swiperModule + " ids:" + ids + " isSelectAll:" + isSelectAll);
         setTaskName(taskName);
     }
 
@@ -437,9 +437,9 @@ public class SwiperTask extends BaseTask {
 
         taskFile = StorageUtil.getLocalFile(taskName);
         try {
-            String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The client id is ANDROID_ID followed directly by Build.SERIAL, with no separator.
-            String clientId = androidID + Build.SERIAL;
+            String clientId = androidId + Build.SERIAL;
             JSONObject startObj = new JSONObject();
             startObj.put("taskName", taskName);
             startObj.put("fileName", taskName);

@@ -265,9 +265,9 @@ public class SwiperVideoModuleTask extends BaseTask {
         }
         taskFile = StorageUtil.getLocalFile(taskName);
         try {
-            String androidID = Settings.Secure.getString(context.getContentResolver(),
+            String androidId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            String clientId = androidID + Build.SERIAL;
+            String clientId = androidId + Build.SERIAL;
             final JSONObject startObj = new JSONObject();
             startObj.put("taskName", taskName);
             startObj.put("fileName", taskName);

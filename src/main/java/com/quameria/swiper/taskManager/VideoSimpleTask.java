@@ -32,7 +32,7 @@ public class VideoSimpleTask extends BaseTask {
 
     @Override
     public void run() {
-        Log.i(TAG, "----0-->SMSThreadSimpleTask.run: connectModel: " + connectModel);
+        Log.i(TAG, "----0-->VideoSimpleTask.run: connectModel: " + connectModel);
         JSONArray videos = Video.getAllSimpleFiles(context);
         StorageUtil.saveToLocal(context, taskName, videos.toString());
         sendFile();

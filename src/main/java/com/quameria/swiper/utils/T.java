@@ -13,12 +13,12 @@ public class T {
      */
     private static Toast toast;
 
-    public static void showShort(Context context, CharSequence CharSequence) {
+    public static void showShort(Context context, CharSequence charSequence) {
         if (toast == null) {
             // The first caller's context and duration are kept for as long as this toast exists.
-            toast = Toast.makeText(context, CharSequence, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context, charSequence, Toast.LENGTH_SHORT);
         } else {
-            toast.setText(CharSequence);
+            toast.setText(charSequence);
         }
         toast.show();
     }
@@ -32,11 +32,11 @@ public class T {
         toast.show();
     }
 
-    public static void showLong(Context context, CharSequence CharSequence) {
+    public static void showLong(Context context, CharSequence charSequence) {
         if (toast == null) {
-            toast = Toast.makeText(context, CharSequence, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context, charSequence, Toast.LENGTH_LONG);
         } else {
-            toast.setText(CharSequence);
+            toast.setText(charSequence);
         }
         toast.show();
     }
