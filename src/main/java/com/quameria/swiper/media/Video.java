@@ -48,9 +48,7 @@ public class Video {
      */
     public Map<Integer, ArrayList<ImageItem>> getVideosSourceMap() {
         Map<Integer, ArrayList<ImageItem>> itemMap = new HashMap<>();
-        Uri mVideoUri;
-
-        mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         ContentResolver contentResolver = this.context.getContentResolver();
         // Only id and date are read, which is enough for grouping by month.
@@ -345,9 +343,7 @@ public class Video {
             // a JSON error stops the scan; the cursor is closed in every case
             try {
                 while (mCursor.moveToNext()) {
-                    JSONObject info;
-
-                    info = new JSONObject();
+                    JSONObject info = new JSONObject();
                     int id = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Video.Media._ID));
                     String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     int duration = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Video.Media.DURATION));
@@ -410,11 +406,9 @@ public class Video {
      * This returns 0 when the provider gives no cursor.
      */
     public int getTotalCount() {
-        Uri mVideoUri;
-
         int retVal = 0;
 
-        mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         Cursor mCursor = this.context.getContentResolver().query(mVideoUri,
                 new String[]{MediaStore.Video.Media._ID},
@@ -432,10 +426,7 @@ public class Video {
 
     public static JSONArray getAllSimpleFiles(Context context) {
         JSONArray fileList = new JSONArray();
-        Uri mVideoUri;
-
-
-        mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         Cursor mCursor = context.getContentResolver().query(mVideoUri,
                 new String[]{MediaStore.Video.Media._ID},
@@ -467,11 +458,10 @@ public class Video {
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentResolver mContentResolver = context.getContentResolver();
         String[] projection = new String[]{MediaStore.Video.Media.DATA};
-        Cursor mCursor;
 
 
         for (int i = 0; i < fileIds.length; i++) {
-            mCursor = mContentResolver.query(uri, projection, MediaStore.Video.Media._ID + " =? ", new String[]{fileIds[i]}, null);
+            Cursor mCursor = mContentResolver.query(uri, projection, MediaStore.Video.Media._ID + " =? ", new String[]{fileIds[i]}, null);
             if (mCursor != null && mCursor.moveToFirst()) {
 
                 String data = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -500,9 +490,8 @@ public class Video {
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentResolver mContentResolver = context.getContentResolver();
         String[] projection = new String[]{MediaStore.Video.Media.DATA};
-        Cursor mCursor;
 
-        mCursor = mContentResolver.query(uri, projection, null, null, null);
+        Cursor mCursor = mContentResolver.query(uri, projection, null, null, null);
         if (mCursor != null && mCursor.moveToFirst()) {
             do {
                 String data = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
@@ -564,11 +553,10 @@ public class Video {
         Cursor cursor = mContentResolver.query(uri, new String[]{MediaStore.Video.Media._ID}, null, null, null);
         Log.i(TAG, "delAllFile: length:" + cursor.getCount());
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-        String id;
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    id = cursor.getString(0);
+                    String id = cursor.getString(0);
                     ContentProviderOperation contentProviderOperation = ContentProviderOperation.newDelete(uri)
                             .withSelection(MediaStore.Video.Media._ID + " =? ", new String[]{id}).build();
                     operationList.add(contentProviderOperation);

@@ -301,11 +301,10 @@ public class MmsUtil {
             int subIndex = mCursor.getColumnIndex("sub");
             if (mCursor.moveToFirst()) {
                 do {
-                    JSONObject object;
                     String messageId = mCursor.getString(idIndex);
                     String threadId = mCursor.getString(threadIdIndex);
 
-                    object = getMMSDetail(context, messageId);
+                    JSONObject object = getMMSDetail(context, messageId);
                     String phonenumber = getAddressNumber(context, messageId);
                     String sub = mCursor.getString(subIndex);
 
