@@ -270,93 +270,91 @@ public class SwiperSmsModuleTask extends BaseTask{
      * USB or WIFI are never writable.
      */
     private boolean isWriteable() {
-        return (("USB".equals(FileService.connectModel) && FileService.isUsbConnected))
+        return ("USB".equals(FileService.connectModel) && FileService.isUsbConnected)
                 || ("WIFI".equals(FileService.connectModel) && MessageClient.getInstance().isWifiConnected);
     }
 
     private void start() {
         if (isStop) return;
         taskFile = StorageUtil.getLocalFile(taskName);
-        {
-            try {
-                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                // Identifies this device to the peer as ANDROID_ID followed by Build.SERIAL.
-                String clientId = androidId + Build.SERIAL;
-                JSONObject jsonObj = new JSONObject();
-                jsonObj.put("taskName", taskName);
-                jsonObj.put("fileName", taskName);
-                // File.length() returns 0 when the task file does not exist.
-                jsonObj.put("fileSize", taskFile.length());
-                jsonObj.put("path", taskFile.getPath());
-                jsonObj.put("clientId", clientId);
-                jsonObj.put("type", "start");
-                if (connectModel.equals("WIFI")) {
-                    if (isStop) return;
-                    SystemClock.sleep(100);
-                    MessageClient.getInstance().send(jsonObj);
-                    SystemClock.sleep(100);
-                    if (isStop) return;
-                    // The erase runs on its own thread, while this thread waits until a stop or
-                    // until the WIFI link drops.
-                    new Thread(() -> {
-                        startSwiper();
-                    }).start();
+        try {
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            // Identifies this device to the peer as ANDROID_ID followed by Build.SERIAL.
+            String clientId = androidId + Build.SERIAL;
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("taskName", taskName);
+            jsonObj.put("fileName", taskName);
+            // File.length() returns 0 when the task file does not exist.
+            jsonObj.put("fileSize", taskFile.length());
+            jsonObj.put("path", taskFile.getPath());
+            jsonObj.put("clientId", clientId);
+            jsonObj.put("type", "start");
+            if (connectModel.equals("WIFI")) {
+                if (isStop) return;
+                SystemClock.sleep(100);
+                MessageClient.getInstance().send(jsonObj);
+                SystemClock.sleep(100);
+                if (isStop) return;
+                // The erase runs on its own thread, while this thread waits until a stop or
+                // until the WIFI link drops.
+                new Thread(() -> {
+                    startSwiper();
+                }).start();
 
-                    while (!isStop && isWriteable()) {
-                        SystemClock.sleep(50);
-                    }
-                } else {
-                    if (isStop) return;
-                    StorageUtil.saveToLocal(context, taskName + "_start", jsonObj.toString());
-                    SystemClock.sleep(100);
-                    String path = StorageUtil.getSdcardFilePath("swiper/" + taskName + "_start");
-                    // One-element array so the observer and the lambdas can share a flag they are
-                    // allowed to write.
-                    final boolean[] taskFinished = {false};
-                    // the task ends once the start marker file is deleted
-                    FileObserver fileObserver = new FileObserver(path, FileObserver.DELETE_SELF) {
-                        @Override
-                        public void onEvent(int i, String s) {
-                            Log.i(TAG, "onEvent: " + i + " s:" + s);
-                            taskFinished[0] = true;
-
-                            destory();
-                        }
-                    };
-                    // If the task stops without the marker being deleted, this thread stops
-                    // watching and then deletes the marker itself, so the observer does not call
-                    // destory() again.
-                    new Thread(() -> {
-                        while (!isStop && !taskFinished[0]) {
-                            SystemClock.sleep(50);
-                        }
-
-                        if (!taskFinished[0]) {
-                            fileObserver.stopWatching();
-                            File taskStartFile = new File(path);
-                            if (taskStartFile.exists()) taskStartFile.delete();
-                        }
-
+                while (!isStop && isWriteable()) {
+                    SystemClock.sleep(50);
+                }
+            } else {
+                if (isStop) return;
+                StorageUtil.saveToLocal(context, taskName + "_start", jsonObj.toString());
+                SystemClock.sleep(100);
+                String path = StorageUtil.getSdcardFilePath("swiper/" + taskName + "_start");
+                // One-element array so the observer and the lambdas can share a flag they are
+                // allowed to write.
+                final boolean[] taskFinished = {false};
+                // the task ends once the start marker file is deleted
+                FileObserver fileObserver = new FileObserver(path, FileObserver.DELETE_SELF) {
+                    @Override
+                    public void onEvent(int i, String s) {
+                        Log.i(TAG, "onEvent: " + i + " s:" + s);
                         taskFinished[0] = true;
-                    }).start();
 
-
-                    new Thread(() -> {
-                        startSwiper();
-                    }).start();
-
-                    fileObserver.startWatching();
-
-                    // Blocks the caller until a stop or until the marker has been deleted.
+                        destory();
+                    }
+                };
+                // If the task stops without the marker being deleted, this thread stops
+                // watching and then deletes the marker itself, so the observer does not call
+                // destory() again.
+                new Thread(() -> {
                     while (!isStop && !taskFinished[0]) {
                         SystemClock.sleep(50);
                     }
 
+                    if (!taskFinished[0]) {
+                        fileObserver.stopWatching();
+                        File taskStartFile = new File(path);
+                        if (taskStartFile.exists()) taskStartFile.delete();
+                    }
+
+                    taskFinished[0] = true;
+                }).start();
+
+
+                new Thread(() -> {
+                    startSwiper();
+                }).start();
+
+                fileObserver.startWatching();
+
+                // Blocks the caller until a stop or until the marker has been deleted.
+                while (!isStop && !taskFinished[0]) {
+                    SystemClock.sleep(50);
                 }
 
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
     }
