@@ -331,10 +331,6 @@ public class MessageClient {
     }
 
     private boolean isConnected() {
-        if (mSocket != null && isWifiConnected) {
-            return true;
-        } else {
-            return false;
-        }
+        return mSocket != null && isWifiConnected;
     }
 }

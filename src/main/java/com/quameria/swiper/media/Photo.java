@@ -544,11 +544,7 @@ public class Photo {
         try {
             // True when the batch deleted at least one row.
             ContentProviderResult[] contentProviderResult = context.getContentResolver().applyBatch(MediaStore.AUTHORITY, operationList);
-            if (MediaUtils.deletedRows(contentProviderResult) > 0) {
-                return true;
-            } else {
-                return false;
-            }
+            return MediaUtils.deletedRows(contentProviderResult) > 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -116,7 +116,7 @@ public class SwiperDataTask extends BaseTask {
         // Deleting the start marker fires DELETE_SELF, which ends the USB-mode wait in start().
         String taskNameStartPath = StorageUtil.getSdcardFilePath("swiper/" + taskName + "_start");
         File taskNameStartFile = new File(taskNameStartPath);
-        if (taskNameStartFile != null && taskNameStartFile.exists()) {
+        if (taskNameStartFile.exists()) {
             taskNameStartFile.delete();
         }
 
@@ -204,7 +204,7 @@ public class SwiperDataTask extends BaseTask {
 
     private void setupFileFallocate() {
         File fallocateFile = new File(FALLOCATE0);
-        if (fallocateFile != null && fallocateFile.exists()) {
+        if (fallocateFile.exists()) {
             fallocateFile.delete();
         }
 
@@ -312,13 +312,13 @@ public class SwiperDataTask extends BaseTask {
         File tempfile = new File(tempfileName);
         File fallocateFile = new File(FALLOCATE0);
 
-        if (bigfile != null && bigfile.exists()) {
+        if (bigfile.exists()) {
             StorageUtil.delFile(bigfile);
         }
-        if (tempfile != null && tempfile.exists()) {
+        if (tempfile.exists()) {
             StorageUtil.delFile(tempfile);
         }
-        if (fallocateFile != null && fallocateFile.exists()) {
+        if (fallocateFile.exists()) {
             fallocateFile.delete();
         }
         isStopping = false;
@@ -341,13 +341,13 @@ public class SwiperDataTask extends BaseTask {
         File tempfile = new File(tempfileName);
         File fallocateFile = new File(FALLOCATE0);
 
-        if (bigfile != null && bigfile.exists()) {
+        if (bigfile.exists()) {
             StorageUtil.delFile(bigfile);
         }
-        if (tempfile != null && tempfile.exists()) {
+        if (tempfile.exists()) {
             StorageUtil.delFile(tempfile);
         }
-        if (fallocateFile != null && fallocateFile.exists()) {
+        if (fallocateFile.exists()) {
             fallocateFile.delete();
         }
         isStopping = false;
@@ -366,7 +366,7 @@ public class SwiperDataTask extends BaseTask {
                 object.put("percent", 100);
                 // finish is true only once currentTime has reached eraseTimes. For example, pass 1
                 // of 3 reports false.
-                object.put("finish", currentTime < eraseTimes ? false : true);
+                object.put("finish", currentTime >= eraseTimes);
                 object.put("leftTime", 0);
                 object.put("type", "eraseProcess");
                 object.put("currentTime", currentTime);
@@ -379,7 +379,7 @@ public class SwiperDataTask extends BaseTask {
             JSONObject object = new JSONObject();
             try {
                 object.put("percent", 100);
-                object.put("finish", currentTime < eraseTimes ? false : true);
+                object.put("finish", currentTime >= eraseTimes);
                 object.put("leftTime", 0);
                 object.put("type", "eraseProcess");
                 object.put("currentTime", currentTime);

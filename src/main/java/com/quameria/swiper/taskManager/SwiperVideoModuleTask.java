@@ -252,11 +252,8 @@ public class SwiperVideoModuleTask extends BaseTask {
      * false.
      */
     private boolean isWriteable() {
-        if (("USB".equals(FileService.connectModel) && FileService.isUsbConnected)
-                || ("WIFI".equals(FileService.connectModel) && MessageClient.getInstance().isWifiConnected)) {
-            return true;
-        }
-        return false;
+        return ("USB".equals(FileService.connectModel) && FileService.isUsbConnected)
+                || ("WIFI".equals(FileService.connectModel) && MessageClient.getInstance().isWifiConnected);
     }
 
     private void start() {
@@ -306,7 +303,7 @@ public class SwiperVideoModuleTask extends BaseTask {
                 String tagPath = StorageUtil.getSdcardFilePath("swiper/" + taskName + "_start");
                 // This is a one-element array so the lambdas and the anonymous observer can set
                 // the flag.
-                final boolean taskFinished[] = {false};
+                final boolean[] taskFinished = {false};
                 FileObserver observer = new FileObserver(tagPath, FileObserver.DELETE_SELF) {
                     @Override
                     public void onEvent(int i, String s) {
