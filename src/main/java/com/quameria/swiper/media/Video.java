@@ -515,9 +515,8 @@ public class Video {
     }
 
     /**
-     * The argument is a colon-separated list of media ids, deleted in one batch. A true result
-     * means the batch ran for at least one id, not that any row was removed. Any provider error
-     * gives false.
+     * The argument is a colon-separated list of media ids, deleted in one batch. True means at
+     * least one row was removed. Any provider error gives false.
      */
     public boolean deleteFile(String filePath) {
         String[] files = filePath.split(":");

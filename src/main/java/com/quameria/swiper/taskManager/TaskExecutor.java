@@ -35,7 +35,7 @@ public class TaskExecutor extends Thread {
      * @category 停止工作
      */
     public void quit() {
-        Log.i(TAG, "-----quit---->SingleTaskExecutor: ");
+        Log.i(TAG, "-----quit---->TaskExecutor: ");
         // The flag is set before the interrupt so the catch sees isRunning false and exits. The
         // interrupt only wakes take(), and a task already running keeps going.
         isRunning = false;
