@@ -196,12 +196,12 @@ public class PermissionUtil {
             }
         } else {
             try {
-                final Uri Threadsuri = SmsConstant.getInstance().Threads_CONTENT_URI.buildUpon()
+                final Uri threadsUri = SmsConstant.getInstance().Threads_CONTENT_URI.buildUpon()
                         .appendQueryParameter("simple", "true").build();
                 final String[] ALL_THREADS_PROJECTION = {SmsConstant.getInstance().Threads_ID};
                 Cursor mCursor =
                         context.getContentResolver()
-                                .query(Threadsuri, ALL_THREADS_PROJECTION,
+                                .query(threadsUri, ALL_THREADS_PROJECTION,
                                         null, null, " date DESC limit 1");
                 if (mCursor != null) {
                     mCursor.close();
