@@ -181,7 +181,8 @@ public class FileService extends Service {
             case ACTION_IMPORT:
                 Task.TaskContent importContent = new Task.TaskContent();
                 importContent.taskName = data.getString("taskName");
-                // The import's type picks the broadcast sent once the file is in.
+                // The import's type picks the broadcast sent once the file is in, so an import
+                // without one is dropped here, before anything is downloaded.
                 data.getString("type");
                 importContent.isImport = true;
                 importContent.object = data;
